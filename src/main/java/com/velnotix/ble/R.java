@@ -1,0 +1,7 @@
+package com.velnotix.ble;
+
+public final class R
+{
+    private R() {
+    }
+}

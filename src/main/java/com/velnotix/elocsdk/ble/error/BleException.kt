@@ -1,0 +1,6 @@
+package com.velnotix.elocsdk.ble.error
+
+/**
+ * BLE失败
+ */
+open class BleException(message: String) : Exception(message)

@@ -1,0 +1,105 @@
+package com.velnotix.logger
+
+import java.net.DatagramPacket
+import java.net.InetAddress
+import java.net.MulticastSocket
+import java.net.Socket
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class LanLogger : LoggerInterface {
+    private var socket: Socket? = null
+    private var waiting = false
+
+    companion object {
+        private const val ip = "230.0.0.100"
+        private const val port = 10090
+    }
+
+    init {
+        waitForServer()
+    }
+
+    private fun waitForServer() {
+        if (waiting) {
+            return
+        }
+        GlobalScope.launch(Dispatchers.IO) {
+            waiting = true
+            // 创建UDP套接字
+            val multicastSocket = MulticastSocket(port)
+
+            val group = InetAddress.getByName(ip)
+            multicastSocket.joinGroup(group)  // 加入多播组
+
+            try {
+                val buffer = ByteArray(65536)
+                val packet = DatagramPacket(buffer, buffer.size)
+
+                val hello = "Yeelock Debug Client"
+                val helloBytes = hello.toByteArray()
+                // 发送的数据
+                val sendPacket = DatagramPacket(
+                    helloBytes,
+                    helloBytes.size, group,
+                    port
+                )
+                multicastSocket.send(sendPacket)    // 发送数据到组播地址和端口
+                while (true) { // 持续接收服务端应答数据包
+                    multicastSocket.receive(packet) // 接收服务端的数据包
+                    try {
+                        val message =
+                            String(packet.data, packet.offset, packet.length)
+                        if (message.startsWith("Yeelock Debug:")) {
+                            val parts = message.split(":")
+                            connect(parts[1], parts[2].toInt())
+                            waiting = false
+                            break
+                        }
+                    } catch (_: Exception) {
+                    }
+                }
+            } catch (_: Exception) {
+            } finally {
+                multicastSocket.leaveGroup(group)
+                multicastSocket.close()
+            }
+        }
+    }
+
+    private fun connect(host : String, port : Int) {
+        val socket = Socket(host, port)
+        this.socket = socket
+    }
+
+    override fun log(string: String) {
+        GlobalScope.launch(Dispatchers.IO) {
+            val socket = socket
+            if (socket == null || socket.isClosed) {
+                waitForServer()
+                return@launch
+            }
+            try {
+                var os = socket.getOutputStream()
+                os.write(string.toByteArray())
+            } catch (_: Exception) {
+                socket.close()
+                this@LanLogger.socket = null
+                waitForServer()
+            }
+        }
+    }
+
+    override fun flush() {
+        val socket = socket ?: return
+        socket.getOutputStream()?.flush()
+    }
+
+    override fun close() {
+        val socket = socket
+        socket?.close()
+        this.socket = null
+    }
+}
