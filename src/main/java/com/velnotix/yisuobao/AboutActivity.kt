@@ -22,11 +22,10 @@ class AboutActivity : BaseActivity() {
     }
 
     private fun initView(binding: AboutBinding) {
-        binding.toolbar.setData(object : SimpleToolbar.DataWithBack(this) {
-            override fun getTitle(): String {
-                return getString(R.string.about)
-            }
-        })
+        binding.toolbar.data = object : SimpleToolbar.DataWithBack(this) {
+            override val title: String
+                get() = getString(R.string.about)
+        }
     }
 
     private fun initListener(binding: AboutBinding) {

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pribelix.dbnc.common.ViewExtKt;
 import com.velnotix.elocsdk.data.DataManager;
 import com.velnotix.elocsdk.data.Grant;
 
@@ -54,7 +55,7 @@ public class GrantItem extends FrameLayout implements Indexable {
         // The background also clears the will-not-draw flag, so onDraw runs.
         setBackgroundResource(R.drawable.item_white_ripple);
         // The menu has its own ripple, separate from the row's.
-        Tools.setBackgroundRipple(context, menuView);
+        ViewExtKt.setBackgroundRipple(menuView, context);
 
         int heightInPixels = Tools.dp2px(48, context);
         int iconSizeInPixels = Tools.dp2px(32, context);

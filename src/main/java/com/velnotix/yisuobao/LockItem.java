@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.annotation.RequiresApi;
 
+import com.pribelix.dbnc.common.ViewExtKt;
 import com.velnotix.elocsdk.KVData;
 import com.velnotix.elocsdk.data.DataManager;
 import com.velnotix.elocsdk.data.Lock;
@@ -73,7 +74,7 @@ public class LockItem extends FrameLayout implements Indexable
 		setId(R.id.lock_item_layout);
 		menuView.setId(R.id.lock_item_menu);
 		setBackgroundResource(R.drawable.item_white_ripple);
-		Tools.setBackgroundRipple(context,menuView);
+		ViewExtKt.setBackgroundRipple(menuView,context);
 		int height=Tools.dp2px(56,context);
 		int index=Tools.dp2px(32,context);
 		int marginIndex=Tools.dp2px(16,context);

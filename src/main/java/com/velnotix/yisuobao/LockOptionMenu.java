@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.pribelix.dbnc.common.ViewExtKt;
 import com.velnotix.elocsdk.ble.BleDevice;
 import com.velnotix.elocsdk.data.Lock;
 
@@ -118,7 +119,7 @@ class LockOptionMenu extends BottomSheetDialog implements View.OnClickListener
 		FrameLayout item=new FrameLayout(context);
 		// The device is kept in the tag so onClick can recover it without an index lookup.
 		item.setTag(lockInfo);
-		Tools.setBackgroundRipple(context,item);
+		ViewExtKt.setBackgroundRipple(item,context);
 		item.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				context.getResources().getDimensionPixelSize(R.dimen.sheet_item_height),

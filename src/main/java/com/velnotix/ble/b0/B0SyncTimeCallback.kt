@@ -67,12 +67,12 @@ class B0SyncTimeCallback(private val manager: B0Manager): DataCallback() {
         cmd()
     }
 
-    suspend fun run(dispatcher: DataDispatcher, cmd: suspend () -> Unit, vararg code: Byte): Data {
+    suspend fun run(dispatcher: DataDispatcher, cmd: suspend () -> Unit, code: ByteArray): Data {
         try {
             mutex.withLock {
                 lastCmd = cmd
             }
-            return dispatcher.listenForCode(cmd, *code)
+            return dispatcher.listenForCode(cmd, code)
         } finally {
             mutex.withLock {
                 // Clear only if this call still owns the slot, because a newer run may have stored

@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
@@ -80,7 +81,8 @@ class DataDispatcher: ProfileDataCallback {
     }
 
     suspend fun listenForCode(onPrepared: suspend () -> Unit, code: ByteArray): Data {
-        return listenFor(onPrepared) { data -> data.value?.contentEquals(code) == true }
+        // Matches on the opcode in byte 0; callers read the value further in.
+        return listenFor(onPrepared) { data -> data.getByte(0)?.let { code.contains(it) } == true }
     }
 
     fun addCallback(callback: DataCallback) {

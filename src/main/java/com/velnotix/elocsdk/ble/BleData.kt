@@ -103,7 +103,7 @@ open class BleData(
         fun getAlarm(key: String) = normal(0x13, key)
 
         // HMAC built by hand from inner (0x36) and outer (0x5c) padded keys
-        private fun hmac(data: ByteArray, key: ByteArray, algorithm: String = "SHA-1"): ByteArray {
+        internal fun hmac(data: ByteArray, key: ByteArray, algorithm: String = "SHA-1"): ByteArray {
             val digest = MessageDigest.getInstance(algorithm)
             var temp: ByteArray
             // xor pads the shorter array with zeros, so an 8-byte key yields a full 64-byte block.

@@ -31,7 +31,7 @@ internal class BleEngineNordic(context: Context, adapter: BluetoothAdapter):BleE
                 }
                 false
             }
-            job?.setOnComplete {
+            job?.onComplete = {
                 // The Boolean is true when at least one "EL_" device was reported during this
                 // scan.
                 callback.onReceive(BleStatus.SCAN_STOP, !list.isEmpty())
@@ -70,7 +70,7 @@ internal class BleEngineNordic(context: Context, adapter: BluetoothAdapter):BleE
                 }
                 false
             }
-            job?.setOnComplete {
+            job?.onComplete = {
                 // The Boolean reports whether the requested serial was seen before the scan ended.
                 callback.onReceive(BleStatus.SCAN_STOP, find)
                 globalCallback?.onReceive(BleStatus.SCAN_STOP, find)

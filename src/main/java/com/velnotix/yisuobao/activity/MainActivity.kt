@@ -2,7 +2,7 @@ package com.velnotix.yisuobao.activity
 
 import android.content.res.Configuration
 import android.os.Bundle
-import com.velnotix.yisuobao.common.BaseActivity
+import com.velnotix.yisuobao.BaseActivity
 import com.velnotix.yisuobao.ui.HomeFragment
 
 class MainActivity : BaseActivity() {

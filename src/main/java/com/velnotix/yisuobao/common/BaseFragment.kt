@@ -19,6 +19,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.velnotix.yisuobao.BaseActivity
 import com.velnotix.yisuobao.R
 import java.lang.reflect.Field
 import kotlin.reflect.KClass

@@ -14,7 +14,7 @@ class KeyValueRepo(
         dao.setValue(keyValue)
     }
 
-    suspend fun setValue(key: String, value: String) {
+    suspend fun setValue(key: String, value: String?) {
         setValue(KeyValue(key, value))
     }
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.collectLatest
 
 abstract class HttpApi<R> {
 
-    open val url: URLBuilder
+    val url: URLBuilder
     val method: HttpMethod
     open val body: Any? = null
 
@@ -71,7 +71,7 @@ abstract class HttpApi<R> {
             URLBuilder(if (startsWith("/")) "https://api.smartlock.example$this" else this)
 
         suspend fun initTokenFromDb() {
-            (YsbDatabase.database?.keyValueRepo ?: return).run {
+            (YsbDatabase.getDatabase()?.keyValueRepo ?: return).run {
                 // The stored token must be emitted before collecting; otherwise the StateFlow's
                 // initial null would be saved first and erase it.
                 getValue("http_api_token")?.let {
@@ -94,7 +94,7 @@ abstract class HttpApi<R> {
         }
 
         suspend fun saveTokenToDb(token: VelnotixAuth.Token?) {
-            YsbDatabase.database?.keyValueRepo?.let {
+            YsbDatabase.getDatabase()?.keyValueRepo?.let {
                 if (token != null) {
                     it.setValue("http_api_token", gson.toJson(token))
                 } else {

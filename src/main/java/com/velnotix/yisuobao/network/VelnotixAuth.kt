@@ -71,7 +71,7 @@ class VelnotixAuth {
                         val api = RefreshTokenApi(refreshToken = token.refreshToken)
                         // Taken before the call so the computed expiry errs early.
                         val timestamp = System.currentTimeMillis()
-                        val call = execute(api.request)
+                        val call = execute(api.getRequest())
                         // If the refresh fails, the caller gets the original 401.
                         if (call.response.status != HttpStatusCode.OK) return@intercept origin
                         val newToken = call.receive<TokenData>().toToken(timestamp)

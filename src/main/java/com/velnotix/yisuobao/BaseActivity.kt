@@ -1,4 +1,4 @@
-package com.velnotix.yisuobao.common
+package com.velnotix.yisuobao
 
 import android.content.Intent
 import android.os.Build
@@ -6,6 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.velnotix.yisuobao.common.BaseFragment
 import kotlin.reflect.KClass
 
 abstract class BaseActivity : AppCompatActivity() {
