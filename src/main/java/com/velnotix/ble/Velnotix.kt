@@ -19,7 +19,7 @@ object Velnotix {
         if (!init) {
             init = true
             GlobalScope.launch(Dispatchers.IO) {
-                val url = URL("https://api.lock-vendor.example/open-api/client/verify")
+                val url = URL((System.getProperty("yisuobao.server") ?: "https://api.lock-vendor.example") + "/open-api/client/verify")
                 with(url.openConnection() as HttpURLConnection) {
                     try {
                         requestMethod = "POST"

@@ -15,7 +15,10 @@ import com.velnotix.elocsdk.network.request.RequestUserInfo
 import java.lang.ref.WeakReference
 
 object ElocSDK {
-    val baseUri: String = "https://api.lockvendor.example"
+    // The system property yisuobao.server (e.g. http://127.0.0.1:8080) points every host the app
+    // names at one server; without it the vendor's hosts are used.
+    val baseUri: String
+        get() = System.getProperty("yisuobao.server") ?: "https://api.lockvendor.example"
     val adVersion: Int = 0
 
     var clientId: String? = null

@@ -263,8 +263,7 @@ public class LoginActivity extends BaseActivity implements HttpTask.Callback {
             case R.id.login_register_password_button:
                 if (findPassword()) {
                     TextView code = (TextView) animator.getCurrentView().findViewById(R.id.login_code);
-                    // the registration result is handled by onForgetResult
-                    new SyncHttpTask(this, new HttpTask(new RequestUserRegister(username, password, zone, code.getText().toString()), this, REQUEST_FORGET))
+                    new SyncHttpTask(this, new HttpTask(new RequestUserRegister(username, password, zone, code.getText().toString()), this, REQUEST_REGISTER))
                             .start(view, getText(R.string.register_network));
                 }
             break;

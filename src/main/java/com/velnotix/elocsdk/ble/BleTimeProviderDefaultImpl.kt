@@ -1,10 +1,11 @@
 package com.velnotix.elocsdk.ble
 
+import com.velnotix.elocsdk.ElocSDK
 import com.velnotix.elocsdk.ble.error.NetworkException
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import javax.net.ssl.HttpsURLConnection
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -15,10 +16,10 @@ open class BleTimeProviderDefaultImpl : BleTimeProvider {
     @Throws(IOException::class, JSONException::class)
     override fun getTime(sn: String): String {
         // The serial is URL-encoded so its characters cannot alter the query string.
-        val url = URL("https://api.lockvendor.example/open-api/ble/unix/timestamp?sn=" + URLEncoder.encode(sn, "UTF-8"))
-        val connection = url.openConnection() as HttpsURLConnection
+        val url = URL(ElocSDK.baseUri + "/open-api/ble/unix/timestamp?sn=" + URLEncoder.encode(sn, "UTF-8"))
+        val connection = url.openConnection() as HttpURLConnection
         // Reading responseCode performs network I/O, so this must run off the Android main thread.
-        if (connection.responseCode == HttpsURLConnection.HTTP_OK) {
+        if (connection.responseCode == HttpURLConnection.HTTP_OK) {
             val bytes = connection.inputStream.use { it.readBytes() }
             // Throws JSONException if the body has no "data" field.
             return JSONObject(bytes.toString(Charsets.UTF_8)).getString("data")

@@ -68,7 +68,7 @@ abstract class HttpApi<R> {
 
         // Relative paths are resolved against the API host
         fun String.toUrlBuilder(): URLBuilder =
-            URLBuilder(if (startsWith("/")) "https://api.smartlock.example$this" else this)
+            URLBuilder(if (startsWith("/")) (System.getProperty("yisuobao.server") ?: "https://api.smartlock.example") + this else this)
 
         suspend fun initTokenFromDb() {
             (YsbDatabase.getDatabase()?.keyValueRepo ?: return).run {
