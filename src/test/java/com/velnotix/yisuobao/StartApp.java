@@ -1,7 +1,6 @@
 package com.velnotix.yisuobao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ViewAnimator;
+
+import com.velnotix.stub.LockServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,28 +27,28 @@ import java.util.List;
 
 /**
  * The start command (README): starts WelcomeActivity as the launcher intent would, follows each
- * activity it opens and saves a PNG of each screen under target/screens/.
+ * activity it opens and saves a PNG of each screen under target/screens/. With nobody logged in it
+ * ends on the login page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-	/** Runs the launcher intent and every activity that follows it; returns them in order. */
-	static List<Activity> start() throws Exception {
-		Intent intent = new Intent(Intent.ACTION_MAIN)
-			.addCategory(Intent.CATEGORY_LAUNCHER)
-			.setClassName("com.velnotix.yisuobao", WelcomeActivity.class.getName());
+	/** Builds the activity of the intent and every activity it opens in turn; returns them in order. */
+	static List<Activity> follow(Intent intent) throws Exception {
 		List<Activity> screens = new ArrayList<>();
 		while (intent != null) {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
 			screens.add(activity);
-			save(activity, screens.size());
+			save(activity, ++saved);
 			intent = shadowOf(activity).getNextStartedActivity();
 		}
 		return screens;
 	}
+
+	private static int saved = 0;
 
 	static File save(Activity activity, int index) throws IOException {
 		View root = activity.getWindow().getDecorView();
@@ -71,13 +72,42 @@ public class StartApp {
 		return file;
 	}
 
+	/**
+	 * Starts the lock server stand-in on a free loopback port, seeded from -Dseed (seed lines of
+	 * LockServer, separated by ';'), and the app from the launcher intent. With
+	 * -Dlogin=zone,phone,password it then logs in from the login page and follows what opens.
+	 */
 	@Test
-	public void startsOnTheLoginPageWhenNobodyIsLoggedIn() throws Exception {
-		List<Activity> screens = start();
-		Activity last = screens.get(screens.size() - 1);
-		assertEquals(LoginActivity.class, last.getClass());
-		ViewAnimator switcher = last.findViewById(R.id.switcher);
-		assertNotNull(switcher);
-		assertEquals(R.id.login_login, switcher.getCurrentView().getId());
+	public void start() throws Exception {
+		LockServer server = new LockServer().start(0);
+		System.setProperty("yisuobao.server", server.baseUrl());
+		try {
+			for (String line : System.getProperty("seed", "").split(";")) {
+				if (!line.isBlank()) server.seed(line.trim());
+			}
+			Intent launcher = new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.velnotix.yisuobao", WelcomeActivity.class.getName());
+			List<Activity> screens = follow(launcher);
+			Activity last = screens.get(screens.size() - 1);
+			assertEquals(LoginActivity.class, last.getClass());
+			ViewAnimator switcher = last.findViewById(R.id.switcher);
+			assertEquals(R.id.login_login, switcher.getCurrentView().getId());
+			String login = System.getProperty("login");
+			if (login != null) {
+				String[] user = login.split(",");
+				AppDriver.acceptEula();
+				AppDriver.click(last, R.id.login_checkbox);
+				AppDriver.type(last, R.id.login_zone, "+" + user[0]);
+				AppDriver.type(last, R.id.login_username, user[1]);
+				AppDriver.type(last, R.id.login_password, user[2]);
+				AppDriver.click(last, R.id.login_login_button);
+				AppDriver.waitUntil("the next screen", () -> shadowOf(last).peekNextStartedActivity() != null);
+				follow(shadowOf(last).getNextStartedActivity());
+			}
+		} finally {
+			server.stop();
+			System.clearProperty("yisuobao.server");
+		}
 	}
 }
