@@ -55,16 +55,10 @@ public class WebActivity extends BaseActivity {
         binding.web.loadUrl(getIntent().getStringExtra(EXTRA_URL));
     }
 
-    /**
-     * The layout may hold a TitleBar; it then shows the title too.
-     */
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        View titleBar = findViewById(R.id.title_bar);
-        if (titleBar instanceof TitleBar) {
-            ((TitleBar) titleBar).setTitle(title);
-        }
+        ((TitleBar) findViewById(R.id.title_bar)).setTitle(title);
     }
 
     public void onClick(View v) {
