@@ -12,10 +12,10 @@ class BindLockApi(
     /**
      * Both fields are always sent as form fields of the POST to /lock, signed with HttpApi.auth.
      */
-    override fun getBody(): FormDataContent = formDataContent {
+    override val body: FormDataContent get() = formDataContent {
         append("sn", sn)
         append("name", name)
     }
 
-    override suspend fun send() = HttpStatement(request, HttpApi.auth).receive<String>()
+    override suspend fun send() = HttpStatement(getRequest(), HttpApi.auth).receive<String>()
 }

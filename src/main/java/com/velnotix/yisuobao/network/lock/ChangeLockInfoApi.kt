@@ -21,12 +21,12 @@ class ChangeLockInfoApi(val data: LockInfo) :
      * lock_id is always sent; name and password go through appendOrIgnore, so either may stay
      * null.
      */
-    override fun getBody(): FormDataContent = formDataContent {
+    override val body: FormDataContent get() = formDataContent {
         append("lock_id", data.id.toString())
         appendOrIgnore("lock_name", data.name)
         appendOrIgnore("lock_password", data.password)
     }
 
-    override suspend fun send(): String = HttpStatement(request, HttpApi.auth).receive()
+    override suspend fun send(): String = HttpStatement(getRequest(), HttpApi.auth).receive()
 
 }

@@ -5,12 +5,12 @@ import com.velnotix.yisuobao.network.HttpApi
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 
-class GetLockListApi() : HttpApi(HttpMethod.Get, "/lock") {
+class GetLockListApi() : HttpApi<List<GetLockListApi.LockData>>(HttpMethod.Get, "/lock") {
     /**
      * Parses the GET /lock response body as a JSON array of lock entries.
      */
     override suspend fun send(): List<LockData> {
-        return HttpStatement(request, HttpApi.auth).receive()
+        return HttpStatement(getRequest(), HttpApi.auth).receive()
     }
 
     data class LockData(

@@ -23,8 +23,8 @@ class ChangeUserInfoApi(
      * Form keys are snake_case, so avatarUrl goes out as avatar_url. Every field goes through
      * appendOrIgnore, and each one defaults to null, so a UserInfo may set only some fields.
      */
-    override fun getBody(): FormDataContent {
-        return formDataContent {
+    override val body: FormDataContent
+        get() = formDataContent {
             appendOrIgnore("nickname", data.nickname)
             appendOrIgnore("avatar_url", data.avatarUrl)
             appendOrIgnore("province", data.province)
@@ -33,12 +33,11 @@ class ChangeUserInfoApi(
             appendOrIgnore("gender", data.gender)
             appendOrIgnore("language", data.language)
         }
-    }
 
     /**
      * The response body is returned as raw text without parsing.
      */
     override suspend fun send(): String {
-        return HttpStatement(request, auth).receive()
+        return HttpStatement(getRequest(), auth).receive()
     }
 }

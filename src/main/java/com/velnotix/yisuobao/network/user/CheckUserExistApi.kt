@@ -14,12 +14,11 @@ class CheckUserExistApi(
     val zone: String,
     val username: String
 ) : HttpApi<Boolean>(HttpMethod.Post, "/user/exist") {
-    override fun getBody(): FormDataContent {
-        return formDataContent {
+    override val body: FormDataContent
+        get() = formDataContent {
             append("zone", zone)
             append("username", username)
         }
-    }
 
     /**
      * Any successful response counts as the user existing. The body is read as a string only to
@@ -27,7 +26,7 @@ class CheckUserExistApi(
      */
     override suspend fun send(): Boolean {
         return try {
-            HttpStatement(request, http).receive<String>()
+            HttpStatement(getRequest(), http).receive<String>()
             true
         } catch (e: ClientRequestException) {
             // Only 400 responses are decoded. Other client errors propagate unchanged.

@@ -6,7 +6,7 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 
 class GetPhoneCodeApi(val zone: String, val phone: String) : HttpApi<String>(HttpMethod.Post, "/phone/verify/code") {
-    override fun getBody(): FormDataContent = formDataContent {
+    override val body: FormDataContent get() = formDataContent {
         append("zone", zone)
         append("phone", phone)
         // type is always the fixed value velnotix, whatever zone and phone hold.
@@ -15,6 +15,6 @@ class GetPhoneCodeApi(val zone: String, val phone: String) : HttpApi<String>(Htt
 
     override suspend fun send(): String {
         // The response is returned as unparsed text.
-        return HttpStatement(request, http).receive()
+        return HttpStatement(getRequest(), http).receive()
     }
 }

@@ -11,6 +11,6 @@ class GetUserInfoApi : HttpApi<GetUserInfoApi.UserInfo>(HttpMethod.Get, "/user")
         /**
          * Goes through auth, not http; the response is decoded into UserInfo.
          */
-        return HttpStatement(request, auth).receive()
+        return HttpStatement(getRequest(), auth).receive()
     }
 }

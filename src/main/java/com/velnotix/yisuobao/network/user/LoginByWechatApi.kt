@@ -10,13 +10,12 @@ import io.ktor.http.HttpMethod
  * Sent through http, not auth, since this call is what obtains the TokenData.
  */
 class LoginByWechatApi(val code: String) : HttpApi<TokenData>(HttpMethod.Post, "/weixin/sign/in") {
-    override fun getBody(): FormDataContent {
-        return formDataContent {
+    override val body: FormDataContent
+        get() = formDataContent {
             append("code", code)
         }
-    }
 
     override suspend fun send(): TokenData {
-        return HttpStatement(request, http).receive()
+        return HttpStatement(getRequest(), http).receive()
     }
 }

@@ -10,6 +10,6 @@ import io.ktor.http.HttpMethod
 class LogoutApi : HttpApi<String>(HttpMethod.Delete, "/user/session") {
     // Sent through the authenticated client
     override suspend fun send(): String {
-        return HttpStatement(request, auth).receive()
+        return HttpStatement(getRequest(), auth).receive()
     }
 }
