@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velnotix.elocsdk.ElocSDK;
+import com.velnotix.elocsdk.data.DataManager;
+import com.velnotix.elocsdk.sonic.SonicEngine;
 import com.velnotix.elocsdk.network.HttpAuth;
 import com.velnotix.stub.LockServer;
 
@@ -42,11 +44,17 @@ public abstract class AppDriver {
 		account = server.account(ZONE, PHONE, PASSWORD);
 	}
 
-	/** The SDK keeps the login and the online state in statics, which outlive one test. */
+	/** The SDK keeps the login, the online state, the sound engine and the local store in statics. */
 	@After
 	public void stopServer() {
 		HttpAuth.setToken(null);
 		ElocSDK.INSTANCE.setOnline(false);
+		if (SonicEngine.getInstance() != null) {
+			SonicEngine.getInstance().onPause();
+		}
+		if (DataManager.getInstance() != null) {
+			DataManager.getInstance().deleteAll();
+		}
 		server.stop();
 		System.clearProperty("yisuobao.server");
 	}

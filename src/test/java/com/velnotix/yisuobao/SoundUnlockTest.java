@@ -14,34 +14,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.velnotix.elocsdk.data.DataManager;
 import com.velnotix.elocsdk.sonic.SonicEngine;
 import com.velnotix.stub.LockServer;
 import com.velnotix.stub.SoundLock;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Unlock by sound from Home's main button, with the sound lock stand-in at the door. */
-@Config(shadows = SoundLock.Speaker.class)
 public class SoundUnlockTest extends AppDriver {
-
-	/** The engine and the local store are process-wide: stop the sound and drop other tests' locks and keys. */
-	@Before
-	@After
-	public void quiet() {
-		SonicEngine engine = SonicEngine.getInstance();
-		if (engine != null) {
-			engine.onPause();
-		}
-		DataManager manager = DataManager.getInstance();
-		if (manager != null) {
-			manager.deleteAll();
-		}
-	}
 
 	private HomeActivity openHome() {
 		HomeActivity home = (HomeActivity) next(logIn());
