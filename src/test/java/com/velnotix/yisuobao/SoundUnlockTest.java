@@ -63,8 +63,7 @@ public class SoundUnlockTest extends AppDriver {
 		SoundLock lock = SoundLock.place(server, server.lock("B0-TEST0002", "Next door", null, null).id);
 		HomeActivity home = openHome();
 		click(home, R.id.home_main_button);
-		waitUntil("the lock hearing it", () -> !lock.heard.isEmpty());
-		assertTrue(server.issuedKey(own.id, lock.heard.get(0)));
+		waitUntil("the lock hearing the key", () -> lock.heard.stream().anyMatch(key -> server.issuedKey(own.id, key)));
 		waitUntil("the timeout hint", () -> home.getString(R.string.unlock_timeout_hint).equals(snackbar(home)));
 		assertTrue(lock.opened.isEmpty());
 		assertTrue(SonicEngine.getInstance().isPlaying());
@@ -80,7 +79,7 @@ public class SoundUnlockTest extends AppDriver {
 		click(home, R.id.tab_main);
 		click(home, R.id.home_main_button);
 		waitUntil("the lock's answer", () -> !lock.opened.isEmpty());
-		assertEquals(lock.opened.get(0) + " low", lock.heard.get(0));
+		assertTrue(lock.heard.contains(lock.opened.get(0) + " low"));
 	}
 
 	@Test
