@@ -7,8 +7,8 @@
  *
  * All paths are served without a prefix on one loopback port: the SDK paths (/oauth/access_token,
  * /user, /lock, ...), /open-api/ble/unix/timestamp, /open-api/client/verify and the app's
- * /lock/temp/grant/by/temp/code. Parameters are read from the query string and from a form body
- * for every method.
+ * /lock/temp/grant/by/temp/code, and /ad.png, a small picture to name as an ad's img. Parameters
+ * are read from the query string and from a form body for every method.
  *
  * Error codes: 1000 bad or missing parameter, 1001 bad password format, 1002 empty feedback,
  * 1003 bad refresh token, 1010 unknown user, 1011 user exists, 1015 lock not bound,
@@ -40,6 +40,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -59,6 +60,9 @@ import javax.crypto.spec.SecretKeySpec;
 public class LockServer {
     /** Prefix of the links that /lock/share/pwd/url/{id} hands out; the app opens them by temp code. */
     public static final String SHARE_PREFIX = "https://mp.lockvendor.example/open?data=";
+    /** The 3x2 PNG served at /ad.png. */
+    public static final byte[] AD_PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAMAAAACCAIAAAASFvFNAAAAEElEQVR4nGP438AAQQxwFgBf0gj7joAKVQAAAABJRU5ErkJggg==");
     // The client writes and shows dates as yyyy-MM-dd HH:mm:ss in GMT+8.
     private static final DateTimeFormatter DATE =
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.ofHours(8));
@@ -274,6 +278,7 @@ public class LockServer {
         int status = 200;
         String type = "application/json";
         String body;
+        byte[] image = null;
         try {
             Map<String, String> p = new HashMap<>();
             form(ex.getRequestURI().getRawQuery(), p);
@@ -283,7 +288,11 @@ public class LockServer {
                 result = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), p,
                         ex.getRequestHeaders().getFirst("Authorization"));
             }
-            if (result instanceof String) {
+            if (result instanceof byte[]) {
+                type = "image/png";
+                image = (byte[]) result;
+                body = "";
+            } else if (result instanceof String) {
                 type = "text/plain";
                 body = (String) result;
             } else {
@@ -305,7 +314,7 @@ public class LockServer {
             type = "text/plain";
             body = "server error: " + e;
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = image != null ? image : body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);
         ex.getResponseBody().write(bytes);
@@ -398,6 +407,7 @@ public class LockServer {
                 return "ok";
             }
             case "GET /lock-advertisement/default-info": return adList(null);
+            case "GET /ad.png": return AD_PNG;
             case "POST /lock-advertisement/event": return adEvents(p);
             case "POST /feedback": {
                 String content = p.get("feedback_content");
