@@ -15,6 +15,7 @@ import com.velnotix.elocsdk.ElocSDK;
 import com.velnotix.elocsdk.data.DataManager;
 import com.velnotix.elocsdk.sonic.SonicEngine;
 import com.velnotix.elocsdk.network.HttpAuth;
+import com.velnotix.elocsdk.network.HttpTask;
 import com.velnotix.stub.LockServer;
 
 import org.junit.After;
@@ -44,11 +45,15 @@ public abstract class AppDriver {
 		account = server.account(ZONE, PHONE, PASSWORD);
 	}
 
-	/** The SDK keeps the login, the online state, the sound engine and the local store in statics. */
+	/**
+	 * The SDK keeps the login, the online state, Home's 401 handler, the sound engine and the local
+	 * store in statics.
+	 */
 	@After
 	public void stopServer() {
 		HttpAuth.setToken(null);
 		ElocSDK.INSTANCE.setOnline(false);
+		HttpTask.setGlobalCallback(null);
 		if (SonicEngine.getInstance() != null) {
 			SonicEngine.getInstance().onPause();
 		}
