@@ -46,8 +46,8 @@ public abstract class AppDriver {
 	}
 
 	/**
-	 * The SDK keeps the login, the online state, Home's 401 handler, the sound engine and the local
-	 * store in statics.
+	 * The SDK keeps the login, the online state, Home's 401 handler, the sound engine with the sound
+	 * mode set in the settings, and the local store in statics.
 	 */
 	@After
 	public void stopServer() {
@@ -56,6 +56,7 @@ public abstract class AppDriver {
 		HttpTask.setGlobalCallback(null);
 		if (SonicEngine.getInstance() != null) {
 			SonicEngine.getInstance().onPause();
+			SonicEngine.getInstance().setMode(0);
 		}
 		if (DataManager.getInstance() != null) {
 			DataManager.getInstance().deleteAll();
