@@ -43,7 +43,7 @@ public class Lock implements Comparable<Lock>
      * raw value.
      */
     public int normalizePower(int data) {
-        if (this.sn.startsWith("B0") || this.sn.startsWith("B1 ")) {
+        if (this.sn.startsWith("B0") || this.sn.startsWith("B1")) {
             if (data < 60)
                 return 0;
             else
