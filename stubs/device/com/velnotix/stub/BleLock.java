@@ -162,6 +162,8 @@ public class BleLock {
                     .putInt((int) now()).put(value).array();
             byte[] frame = Arrays.copyOf(head, 20);
             System.arraycopy(hmac(key, head), 0, frame, head.length, 20 - head.length);
+            // The platform stores the value in the characteristic before the callback; Nordic's BleManager reads it there.
+            tx.setValue(frame);
             phone.onCharacteristicChanged(gatt, tx, frame);
         }
     }
