@@ -19,7 +19,10 @@ import com.velnotix.elocsdk.network.HttpTask
 import com.velnotix.elocsdk.network.request.RequestLockGet
 import com.velnotix.elocsdk.network.request.RequestQRCode
 import com.velnotix.yisuobao.databinding.UrlSubmitBinding
+import com.velnotix.yisuobao.network.ErrorData
 import com.velnotix.yisuobao.network.lock.GetLockTempKeyByCodeApi
+import io.ktor.client.call.receive
+import io.ktor.client.features.ClientRequestException
 import io.ktor.http.URLBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -121,9 +124,16 @@ class UrlActivity : AppCompatActivity(), View.OnClickListener, HttpTask.Callback
                         binding.urlSubmitStatus.setText(R.string.ble_unlock_success)
                     }
 
+                } catch (e: ClientRequestException) {
+                    // The server turned the code down: its error is shown.
+                    val code = e.response.receive<ErrorData>().errorCode
+                    launch(Dispatchers.Main) {
+                        binding.urlSubmitProgress.isGone = true
+                        binding.urlSubmitStatus.text = Tools.getErrorText(this@UrlActivity, code)
+                    }
                 } catch (e: Exception) {
-                    // A failure in any step (fetching the key, parsing, scanning, connecting,
-                    // unlocking) ends here with one generic message.
+                    // A failure in any other step (parsing, scanning, connecting, unlocking) ends
+                    // here with one generic message.
                     e.printStackTrace()
                     launch(Dispatchers.Main) {
                         binding.urlSubmitProgress.isGone = true
@@ -145,7 +155,7 @@ class UrlActivity : AppCompatActivity(), View.OnClickListener, HttpTask.Callback
         }
     }
 
-    override fun call(requestCode: Int, resultCode: Int, data: Any) {
+    override fun call(requestCode: Int, resultCode: Int, data: Any?) {
         // The HttpTask callback may arrive off the main thread.
         runOnUiThread {
             binding.urlSubmitProgress.visibility = View.INVISIBLE
@@ -197,6 +207,7 @@ class UrlActivity : AppCompatActivity(), View.OnClickListener, HttpTask.Callback
     companion object {
         const val EXTRA_FROM_INNER = "from_inner"
         const val REQUEST_EDIT = 1
-        const val REQUEST_PERMISSION = 2
+        // Permission.checkPermission requests with code 0.
+        const val REQUEST_PERMISSION = 0
     }
 }
