@@ -166,7 +166,7 @@ public class NearbyAndLinkTest extends AppDriver {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		url.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		waitTicking("unlocked", () -> status(url).equals(url.getString(R.string.ble_unlock_success)));
-		assertEquals(List.of(new BleLock.Command(0x08, -1, true), new BleLock.Command(0x01, 0, true)), lock.commands);
+		assertEquals(List.of(new BleLock.Command(0x08, -1, 0), new BleLock.Command(0x01, 0, 0)), lock.commands);
 		assertFalse(lock.unlocked);
 	}
 
