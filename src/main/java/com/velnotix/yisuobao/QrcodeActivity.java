@@ -102,6 +102,7 @@ public class QrcodeActivity extends BaseActivity implements View.OnClickListener
                         url = json.getString("url");
 
                         ImageView ivQRCode = (ImageView) findViewById(R.id.share_qrcode_qrcode);
+                        ivQRCode.setImageBitmap(encodeAsBitmap(url));
                         ivQRCode.setVisibility(View.VISIBLE);
 
                         TextView tvString = (TextView) findViewById(R.id.share_qrcode_string);

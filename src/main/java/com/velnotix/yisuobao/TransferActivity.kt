@@ -248,7 +248,7 @@ class TransferActivity:BaseActivity(),HttpTask.Callback {
                 val zoneText=findViewById<TextView>(R.id.login_zone_text)
                 zoneEdit.setText(String.format(Locale.US,"+%s",data!!.getStringExtra("code")))
                 zoneText.text=data.getStringExtra("id")
-                findViewById<View?>(R.id.share_phone)?.requestFocus()
+                findViewById<View?>(R.id.transfer_phone)?.requestFocus()
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
