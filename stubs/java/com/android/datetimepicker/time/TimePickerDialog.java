@@ -37,8 +37,8 @@ public class TimePickerDialog extends DialogFragment {
         final RadialPickerLayout layout = new RadialPickerLayout(getActivity());
         final TimePicker picker = new TimePicker(getActivity());
         picker.setIs24HourView(args.getBoolean("is24Hour"));
-        picker.setHour(args.getInt("hour"));
-        picker.setMinute(args.getInt("minute"));
+        picker.setCurrentHour(args.getInt("hour"));
+        picker.setCurrentMinute(args.getInt("minute"));
         layout.addView(picker);
         return new AlertDialog.Builder(getActivity())
                 .setView(layout)
@@ -47,7 +47,7 @@ public class TimePickerDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The listener is not kept when the fragment is recreated.
                         if (callback != null) {
-                            callback.onTimeSet(layout, picker.getHour(), picker.getMinute());
+                            callback.onTimeSet(layout, picker.getCurrentHour(), picker.getCurrentMinute());
                         }
                     }
                 })
