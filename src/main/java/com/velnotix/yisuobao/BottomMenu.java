@@ -55,7 +55,7 @@ class BottomMenu extends BottomSheetDialog implements View.OnClickListener, Http
 		if(item instanceof Lock){
 			Lock lock=(Lock)item;
 			name=lock.getName();
-			itemContainer.addView(generateHeader(activity,name));
+			itemContainer.addView(LockOptionMenu.generateHeader(activity,name));
 			itemContainer.addView(generateItem(activity,R.string.bottom_menu_detail));
 			if(!lock.isGrant() || lock.isBle()){
 				itemContainer.addView(generateItem(activity,R.string.bottom_menu_edit));
@@ -72,34 +72,18 @@ class BottomMenu extends BottomSheetDialog implements View.OnClickListener, Http
 			itemContainer.addView(generateItem(activity,R.string.bottom_menu_delete));
 		}else if(item instanceof Grant){
 			name=activity.getString(R.string.grant_to,((Grant)item).getGrantTo());
-			itemContainer.addView(generateHeader(activity,name));
+			itemContainer.addView(LockOptionMenu.generateHeader(activity,name));
 			itemContainer.addView(generateItem(activity,R.string.bottom_menu_detail));
 			itemContainer.addView(generateItem(activity,R.string.bottom_menu_delete));
 		}else if(item==null){
 			name=KVData.getString("sh_name",activity.getString(R.string.sh_name));
-			itemContainer.addView(generateHeader(activity,name));
+			itemContainer.addView(LockOptionMenu.generateHeader(activity,name));
 			itemContainer.addView(generateItem(activity,R.string.bottom_menu_detail));
 			itemContainer.addView(generateItem(activity,R.string.bottom_menu_edit));
 			itemContainer.addView(generateItem(activity,R.string.bottom_menu_share_number));
 			itemContainer.addView(generateItem(activity,R.string.bottom_menu_delete));
 		}
 		setContentView(scrollView);
-	}
-
-	private TextView generateHeader(HomeActivity context, CharSequence text){
-		TextView textView=new TextView(context);
-		textView.setText(text);
-		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,context.getResources().getDimension(R.dimen.sheet_header_font));
-		textView.setTextColor(context.getResources().getColor(R.color.black_light));
-		textView.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
-		int margin=Tools.dp2px(16,context);
-		LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT,
-				context.getResources().getDimensionPixelSize(R.dimen.sheet_header_height),
-				Gravity.START);
-		lp.setMargins(margin,0,margin,0);
-		textView.setLayoutParams(lp);
-		return textView;
 	}
 
 	private TextView generateItem(HomeActivity context,int text){

@@ -60,7 +60,7 @@ class LockOptionMenu extends BottomSheetDialog implements View.OnClickListener
 		setContentView(scrollView);
 	}
 
-	private TextView generateHeader(Context context, CharSequence text){
+	static TextView generateHeader(Context context, CharSequence text){
 		TextView textView=new TextView(context);
 		textView.setText(text);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,context.getResources().getDimension(R.dimen.sheet_header_font));

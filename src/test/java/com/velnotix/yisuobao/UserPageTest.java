@@ -209,8 +209,11 @@ public class UserPageTest extends AppDriver {
 		waitUntil("feedback", () -> !server.feedback.isEmpty());
 		assertEquals("The door sticks", server.feedback.get(0).get("feedback_content"));
 		assertEquals("me@example.com", server.feedback.get(0).get("feedback_contact"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertTrue(page.isFinishing());
+		// The reply reaches the app after the server kept the feedback; the tooltip then closes the screen.
+		waitUntil("the screen closing", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			return page.isFinishing();
+		});
 	}
 
 	@Test
