@@ -420,7 +420,8 @@ public class LockServer {
                 return "ok";
             }
             case "GET /open-api/ble/unix/timestamp": return map("data", String.valueOf(now()));
-            case "POST /open-api/client/verify": return "ok";
+            // Client verification is a licence check: this stand-in always refuses it.
+            case "POST /open-api/client/verify": throw new Fail(400, 1100, "client not verified");
             case "GET /lock/temp/grant/by/temp/code": return tempKey(need(p, "code"));
         }
         String[] s = path.split("/");

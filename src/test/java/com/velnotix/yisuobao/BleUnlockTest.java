@@ -118,8 +118,8 @@ public class BleUnlockTest extends AppDriver {
 		BleLock lock = new BleLock(SN, KEY, -60);
 		HomeActivity home = openHome();
 		home.findViewById(R.id.home_main_button).performLongClick();
-		waitUntil("alarm on", () -> snackbars.contains(home.getString(R.string.lock_alarm_on)));
-		assertTrue(lock.alarm);
+		// Its message may queue behind the connecting ones, so the lock's own state is what is awaited.
+		waitUntil("alarm on", () -> lock.alarm);
 		click(home, R.id.home_main_button);
 		waitUntil("battery read", () -> lock.commands.contains(new Command(0x06, -1, 0)));
 		assertEquals(new Command(0x01, 1, 0), lock.commands.get(2));

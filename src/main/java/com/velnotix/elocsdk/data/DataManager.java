@@ -614,6 +614,7 @@ public class DataManager {
 		database.delete(TABLE_GRANT, null, null);
 		database.delete(TABLE_KEY, null, null);
 		locks = null;
+		grants = null;
 	}
 
 	public synchronized void updateLocks(final JSONArray jsonArray) throws JSONException {
