@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.velnotix.elocsdk.data.DataManager;
 import com.velnotix.elocsdk.sonic.SonicEngine;
 import com.velnotix.stub.LockServer;
 import com.velnotix.stub.SoundLock;
@@ -84,8 +85,11 @@ public class SoundUnlockTest extends AppDriver {
 
 	@Test
 	public void offlineLockKeepsItsKeyAndPlaysItAgain() {
-		SoundLock lock = SoundLock.place(server, server.lock("A2-TEST0001", "Cellar", account, null).id);
+		LockServer.Lock cellar = server.lock("A2-TEST0001", "Cellar", account, null);
+		SoundLock lock = SoundLock.place(server, cellar.id);
 		HomeActivity home = openHome();
+		// Going online, Home fetches a fresh offline key once; the presses come after it.
+		waitUntil("Home's offline key", () -> DataManager.getInstance().getKeySize(cellar.id) == 1);
 		click(home, R.id.home_main_button);
 		waitUntil("the lock's answer", () -> lock.opened.size() == 1);
 		waitUntil("success", () -> !SonicEngine.getInstance().isPlaying());
