@@ -3,7 +3,7 @@
  * Robolectric's Bluetooth shadows: it advertises as "EL_<sn>" in the phone's LE scan results,
  * offers the GATT service 58AF3DCA-...-74662F043A39 (the phone writes 20-byte frames to RX ...3A3B
  * and gets notifications on TX ...3A3A once it has written the TX descriptor), and answers each
- * frame on its own thread, the way the app reads them (code-sdk.md §C):
+ * frame on its own thread, the way the app reads them:
  *
  * frame in:  [op][len << 4 | flag][time, 4 bytes BE][period, 4 bytes BE, user keys only][option]
  *            then the first 18 - len bytes of HMAC-SHA1(secret, the 2 + len bytes before them).
@@ -64,8 +64,6 @@ public class BleLock {
     private final byte[] key;
     /** Every well-signed frame the lock took (not sent back for the time), in order. */
     public final List<Command> commands = new CopyOnWriteArrayList<>();
-    /** Frames turned down with 0xFF. */
-    public volatile int badSignatures;
     public volatile boolean unlocked, alarm;
     /** Raw battery value as the lock reports it (the app maps 60..100 to 0..100 % for B0 and B1 locks). */
     public volatile int battery = 96;
@@ -184,7 +182,6 @@ public class BleLock {
         long time = in.getInt(2) & 0xFFFFFFFFL, period = admin ? 0 : in.getInt(6) & 0xFFFFFFFFL;
         byte[] secret = admin ? key : Arrays.copyOfRange(hmac(key, Arrays.copyOfRange(f, 6, 10)), 0, 8);
         if (!Arrays.equals(Arrays.copyOf(hmac(secret, Arrays.copyOf(f, 2 + len)), 18 - len), Arrays.copyOfRange(f, 2 + len, 20))) {
-            badSignatures++;
             link.notify(0xFF);
             return;
         }

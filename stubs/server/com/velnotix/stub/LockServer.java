@@ -241,7 +241,7 @@ public class LockServer {
         }
     }
 
-    // ---- BLE keys and frames (code-sdk.md §C.2)
+    // ---- BLE keys and frames
 
     /**
      * The BLE user key of a grant: 4-byte big-endian period (the grant's end, epoch seconds)

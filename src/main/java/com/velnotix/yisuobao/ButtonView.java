@@ -787,10 +787,7 @@ public class ButtonView extends View implements View.OnClickListener, View.OnLon
                         setStatus(STATUS_NETWORK);
                         Snackbar.make(findSnackView(), getContext().getString(R.string.ble_scan), Snackbar.LENGTH_SHORT).show();
                         break;
-                    // 255 is a wrong key. The lock sends nothing more, so the button goes back to idle.
-                    case 255:
                     case 254:
-                        setStatus(STATUS_NONE);
                         Snackbar.make(findSnackView(), getContext().getString(R.string.ble_opcode_error), Snackbar.LENGTH_LONG).show();
                         break;
                     case 7:

@@ -16,6 +16,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Static helpers shared by the screens: unit conversion, error texts, the BLE engine, toasts and
@@ -67,10 +68,12 @@ public class Tools {
     }
 
     /**
-     * Parses the server's "yyyy-MM-dd HH:mm:ss" dates.
+     * Parses the server's "yyyy-MM-dd HH:mm:ss" dates, which are in GMT+8 as DataManager writes them.
      */
     public static Date getDate(String date) throws ParseException {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(date);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+        return format.parse(date);
     }
 
     /**

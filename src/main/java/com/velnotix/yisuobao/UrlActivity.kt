@@ -19,10 +19,7 @@ import com.velnotix.elocsdk.network.HttpTask
 import com.velnotix.elocsdk.network.request.RequestLockGet
 import com.velnotix.elocsdk.network.request.RequestQRCode
 import com.velnotix.yisuobao.databinding.UrlSubmitBinding
-import com.velnotix.yisuobao.network.ErrorData
 import com.velnotix.yisuobao.network.lock.GetLockTempKeyByCodeApi
-import io.ktor.client.call.receive
-import io.ktor.client.features.ClientRequestException
 import io.ktor.http.URLBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -124,16 +121,9 @@ class UrlActivity : AppCompatActivity(), View.OnClickListener, HttpTask.Callback
                         binding.urlSubmitStatus.setText(R.string.ble_unlock_success)
                     }
 
-                } catch (e: ClientRequestException) {
-                    // The server turned the code down: its error is shown.
-                    val code = e.response.receive<ErrorData>().errorCode
-                    launch(Dispatchers.Main) {
-                        binding.urlSubmitProgress.isGone = true
-                        binding.urlSubmitStatus.text = Tools.getErrorText(this@UrlActivity, code)
-                    }
                 } catch (e: Exception) {
-                    // A failure in any other step (parsing, scanning, connecting, unlocking) ends
-                    // here with one generic message.
+                    // A failure in any step (fetching the key, parsing, scanning, connecting,
+                    // unlocking) ends here with one generic message.
                     e.printStackTrace()
                     launch(Dispatchers.Main) {
                         binding.urlSubmitProgress.isGone = true

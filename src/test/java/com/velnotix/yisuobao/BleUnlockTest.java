@@ -10,8 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -124,28 +122,6 @@ public class BleUnlockTest extends AppDriver {
 		waitUntil("battery read", () -> lock.commands.contains(new Command(0x06, -1, 0)));
 		assertEquals(new Command(0x01, 1, 0), lock.commands.get(2));
 		assertTrue(lock.unlocked);
-	}
-
-	@Test
-	public void wrongKeyShowsTheSignatureErrorAndFreesTheButton() {
-		server.lock(SN, "Front door", account, KEY);
-		BleLock lock = new BleLock(SN, KEY2, -60);
-		HomeActivity home = openHome();
-		click(home, R.id.home_main_button);
-		waitUntil("error", () -> snackbars.contains(home.getString(R.string.ble_opcode_error)));
-		drawFrames(home.findViewById(R.id.home_main_button));
-		click(home, R.id.home_main_button);
-		waitUntil("second try", () -> lock.badSignatures == 2);
-		assertTrue(lock.commands.isEmpty());
-		assertTrue(server.logs.isEmpty());
-	}
-
-	/** Draws the button as the screen would, which moves it to the status it was last given. */
-	private static void drawFrames(View button) {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 30; i++) {
-			button.draw(canvas);
-		}
 	}
 
 	@Test

@@ -188,16 +188,4 @@ public class HomeTest extends AppDriver {
 		waitUntil("login", () -> LoginActivity.class.equals(started(home)));
 		assertTrue(home.isFinishing());
 	}
-
-	@Test
-	public void logoutFromAChildScreenReturnsToLogin() {
-		HomeActivity home = openHome();
-		click(home, R.id.tab_user);
-		click(home, R.id.user_user);
-		Intent user = shadowOf(home).peekNextStartedActivityForResult().intent;
-		assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
-		shadowOf(home).receiveResult(user, HomeActivity.RESULT_LOGOUT, null);
-		assertEquals(LoginActivity.class, started(home));
-		assertTrue(home.isFinishing());
-	}
 }

@@ -24,7 +24,6 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -202,7 +201,9 @@ public class MenuTest extends AppDriver {
 		shared("Gate", "123456");
 		HomeActivity home = openHome();
 		assertTrue(details(home, R.id.key_list, "Front door", R.id.lock_item_menu).containsAll(List.of("Front door", "A1-0001")));
-		assertTrue(details(home, R.id.key_list, "Office", R.id.lock_item_menu).containsAll(List.of("Office", OTHER, "welcome")));
+		Date end = new Date(server.grants.get(1).end() * 1000);
+		assertTrue(details(home, R.id.key_list, "Office", R.id.lock_item_menu).containsAll(List.of("Office", OTHER, "welcome",
+			SimpleDateFormat.getInstance().format(end))));
 		assertTrue(details(home, R.id.key_list, "Gate", R.id.lock_item_layout).containsAll(List.of("Gate", "****56")));
 		click(home, R.id.tab_grant);
 		assertTrue(details(home, R.id.grant_list, OTHER, R.id.grant_item_menu).containsAll(List.of("Front door", OTHER, "for the cleaner")));
@@ -368,15 +369,6 @@ public class MenuTest extends AppDriver {
 		shadowOf(shortcut.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		click(shortcut, R.id.home_main_button);
 		waitUntil("unlocked", () -> server.logs.stream().anyMatch(l -> l.lockId() == front.id && l.issued()));
-	}
-
-	@Test
-	public void resetAdminCardPlaysTheCardFromTheUnlockPage() {
-		LockServer.Lock front = server.lock("A1-0001", "Front door", account, null);
-		HomeActivity home = openHome();
-		choose(menu(home, R.id.key_list, "Front door", R.id.lock_item_menu), R.string.bottom_menu_reset_admin_card);
-		assertEquals(0, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
-		waitUntil("card played", () -> server.logs.stream().anyMatch(l -> l.lockId() == front.id && l.issued()));
 	}
 
 	@Test

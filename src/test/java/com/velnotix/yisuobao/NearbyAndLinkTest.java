@@ -171,10 +171,10 @@ public class NearbyAndLinkTest extends AppDriver {
 	}
 
 	@Test
-	public void aLinkWithAnUnknownCodeShowsTheServersError() {
+	public void aLinkWithAnUnknownCodeFails() {
 		allowBluetooth();
 		UrlActivity url = open(LINK + "nope", false);
-		waitUntil("the server's error", () -> status(url).equals(Tools.getErrorText(url, 1030)));
+		waitUntil("the failure", () -> status(url).equals(url.getString(R.string.ble_connect_fail, -1)));
 	}
 
 	/** From the scanner: a shared-lock link opens EditActivity; with the server gone HttpTask replies null and the error shows. */

@@ -21,7 +21,7 @@ abstract class HttpApi<R> {
 
     val url: URLBuilder
     val method: HttpMethod
-    open val body: Any? = null
+    open fun getBody(): Any? = null
 
     constructor(method: HttpMethod, url: String) : this(method, url.toUrlBuilder())
 
@@ -33,7 +33,7 @@ abstract class HttpApi<R> {
     open fun getRequest(): HttpRequestBuilder = HttpRequestBuilder().apply {
         this.url.takeFrom(this@HttpApi.url)
         this.method = this@HttpApi.method
-        val data = this@HttpApi.body
+        val data = this@HttpApi.getBody()
         // Only a non-null body is assigned, so requests without one keep the builder's default
         // body.
         if (data != null) {

@@ -12,7 +12,7 @@ class BindLockApi(
     /**
      * Both fields are always sent as form fields of the POST to /lock, signed with HttpApi.auth.
      */
-    override val body: FormDataContent get() = formDataContent {
+    override fun getBody(): FormDataContent = formDataContent {
         append("sn", sn)
         append("name", name)
     }

@@ -21,7 +21,7 @@ class ChangeLockInfoApi(val data: LockInfo) :
      * lock_id is always sent; name and password go through appendOrIgnore, so either may stay
      * null.
      */
-    override val body: FormDataContent get() = formDataContent {
+    override fun getBody(): FormDataContent = formDataContent {
         append("lock_id", data.id.toString())
         appendOrIgnore("lock_name", data.name)
         appendOrIgnore("lock_password", data.password)

@@ -30,6 +30,6 @@ class UploadFeedbackApi(val data: FeedbackData) : HttpApi<String>(HttpMethod.Pos
 
     // Sent with the authenticated client.
     override suspend fun send(): String {
-        return HttpStatement(getRequest(), HttpApi.auth).body<String>()
+        return HttpStatement(getRequest(), HttpApi.auth).receive<String>()
     }
 }

@@ -23,6 +23,6 @@ class UploadLogApi(val file: File) : HttpApi<String>(HttpMethod.Post, "/file/log
 
     // Sent with the plain client, not the authenticated one.
     override suspend fun send(): String {
-        return HttpStatement(getRequest(), HttpApi.http).body<String>()
+        return HttpStatement(getRequest(), HttpApi.http).receive<String>()
     }
 }

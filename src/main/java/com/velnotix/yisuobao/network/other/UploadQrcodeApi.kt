@@ -17,6 +17,6 @@ class UploadQrcodeApi(val data: String) : HttpApi<String>(HttpMethod.Post, "/qrc
 
     // Sent with the authenticated client.
     override suspend fun send(): String {
-        return HttpStatement(getRequest(), HttpApi.auth).body<String>()
+        return HttpStatement(getRequest(), HttpApi.auth).receive<String>()
     }
 }

@@ -23,8 +23,8 @@ class ChangeUserInfoApi(
      * Form keys are snake_case, so avatarUrl goes out as avatar_url. Every field goes through
      * appendOrIgnore, and each one defaults to null, so a UserInfo may set only some fields.
      */
-    override val body: FormDataContent
-        get() = formDataContent {
+    override fun getBody(): FormDataContent {
+        return formDataContent {
             appendOrIgnore("nickname", data.nickname)
             appendOrIgnore("avatar_url", data.avatarUrl)
             appendOrIgnore("province", data.province)
@@ -33,6 +33,7 @@ class ChangeUserInfoApi(
             appendOrIgnore("gender", data.gender)
             appendOrIgnore("language", data.language)
         }
+    }
 
     /**
      * The response body is returned as raw text without parsing.

@@ -14,11 +14,12 @@ class CheckUserExistApi(
     val zone: String,
     val username: String
 ) : HttpApi<Boolean>(HttpMethod.Post, "/user/exist") {
-    override val body: FormDataContent
-        get() = formDataContent {
+    override fun getBody(): FormDataContent {
+        return formDataContent {
             append("zone", zone)
             append("username", username)
         }
+    }
 
     /**
      * Any successful response counts as the user existing. The body is read as a string only to

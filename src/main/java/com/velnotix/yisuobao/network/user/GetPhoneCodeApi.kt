@@ -6,7 +6,7 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 
 class GetPhoneCodeApi(val zone: String, val phone: String) : HttpApi<String>(HttpMethod.Post, "/phone/verify/code") {
-    override val body: FormDataContent get() = formDataContent {
+    override fun getBody(): FormDataContent = formDataContent {
         append("zone", zone)
         append("phone", phone)
         // type is always the fixed value velnotix, whatever zone and phone hold.

@@ -4,7 +4,6 @@ import android.os.Build
 import com.velnotix.yisuobao.network.HttpApi
 import com.velnotix.yisuobao.network.user.data.ClientVerifyData
 import com.velnotix.yisuobao.network.user.data.TokenData
-import io.ktor.client.call.body
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 
@@ -45,5 +44,5 @@ class LoginApi(val data: LoginData, val verify: ClientVerifyData = ClientVerifyD
         append("grant_type", "password")
     }
 
-    override suspend fun send(): TokenData = HttpStatement(getRequest(), HttpApi.http).body()
+    override suspend fun send(): TokenData = HttpStatement(getRequest(), HttpApi.http).receive()
 }

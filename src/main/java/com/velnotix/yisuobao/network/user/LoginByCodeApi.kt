@@ -2,7 +2,6 @@ package com.velnotix.yisuobao.network.user
 
 import com.velnotix.yisuobao.network.HttpApi
 import com.velnotix.yisuobao.network.user.data.TokenData
-import io.ktor.client.call.body
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 
@@ -27,5 +26,5 @@ class LoginByCodeApi(val data: LoginData) : HttpApi<TokenData>(HttpMethod.Post, 
     /**
      * Returns the same TokenData as LoginApi, deserialized from the response body.
      */
-    override suspend fun send(): TokenData = HttpStatement(getRequest(), HttpApi.http).body()
+    override suspend fun send(): TokenData = HttpStatement(getRequest(), HttpApi.http).receive()
 }

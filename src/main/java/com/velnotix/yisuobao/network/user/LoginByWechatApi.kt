@@ -10,10 +10,11 @@ import io.ktor.http.HttpMethod
  * Sent through http, not auth, since this call is what obtains the TokenData.
  */
 class LoginByWechatApi(val code: String) : HttpApi<TokenData>(HttpMethod.Post, "/weixin/sign/in") {
-    override val body: FormDataContent
-        get() = formDataContent {
+    override fun getBody(): FormDataContent {
+        return formDataContent {
             append("code", code)
         }
+    }
 
     override suspend fun send(): TokenData {
         return HttpStatement(getRequest(), http).receive()

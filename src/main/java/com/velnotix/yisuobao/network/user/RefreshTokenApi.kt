@@ -12,14 +12,15 @@ import io.ktor.http.HttpMethod
  */
 class RefreshTokenApi(val refreshToken: String, val verify: ClientVerifyData = ClientVerifyData.DEFAULT_VERIFY) :
         HttpApi<TokenData>(HttpMethod.Post, "/oauth/access_token") {
-    override val body: FormDataContent
-        get() = formDataContent {
+    override fun getBody(): FormDataContent {
+        return formDataContent {
             append("grant_type", "refresh_token")
             append("client_id", verify.clientId)
             // The form field client_secret is filled from clientKey.
             append("client_secret", verify.clientKey)
             append("refresh_token", refreshToken)
         }
+    }
 
     override suspend fun send(): TokenData {
         // Sent through http, not auth, like the login call.

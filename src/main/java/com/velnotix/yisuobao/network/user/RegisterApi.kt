@@ -9,13 +9,13 @@ import io.ktor.http.HttpMethod
 
 class RegisterApi(val data: RegisterData, val verify: ClientVerifyData = ClientVerifyData.DEFAULT_VERIFY) : HttpApi<String>(HttpMethod.Post, "/user") {
     /**
-     * The reg_from serialized name matches the form field that body sends, so both forms of this
+     * The reg_from serialized name matches the form field sent in getBody, so both forms of this
      * data use one key; channel defaults to "app".
      */
     data class RegisterData(var zone: String, var username: String, var password: String, var code: String, @SerializedName("reg_from") var channel: String = "app")
 
-    override val body: FormDataContent
-        get() = formDataContent {
+    override fun getBody(): FormDataContent {
+        return formDataContent {
             append("zone", data.zone)
             append("username", data.username)
             append("password", data.password)
@@ -24,6 +24,7 @@ class RegisterApi(val data: RegisterData, val verify: ClientVerifyData = ClientV
             append("client_id", verify.clientId)
             append("client_secret", verify.clientKey)
         }
+    }
 
     /**
      * Sent through HttpApi.http, not HttpApi.auth; the body comes back as a raw string.

@@ -6,10 +6,11 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 
 class UnbindWechatApi(val wxCode: String) : HttpApi<String>(HttpMethod.Post, "/weixin/cancel/bind/phone/number") {
-    override val body: FormDataContent
-        get() = formDataContent {
+    override fun getBody(): FormDataContent {
+        return formDataContent {
             append("wx_code", wxCode)
         }
+    }
 
     override suspend fun send(): String {
         // Sent through HttpApi.auth rather than HttpApi.http as registration is; the response body
