@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -25,7 +24,7 @@ public class ChangeMobileActivity extends BaseActivity implements View.OnClickLi
     private static final int REQUEST_SEND = 1;
     private static final int REQUEST_CHANGE_PHONE = 2;
     private Handler handler = new Handler();
-    private CodeGetTimer timer = null;
+    private LoginActivity.CodeGetTimer timer = null;
     private String phone = null;
 
     @Override
@@ -77,7 +76,7 @@ public class ChangeMobileActivity extends BaseActivity implements View.OnClickLi
         if (timer == null || timer.leftTime <= 0) {
             network(new RequestSendCode(KVData.getString("region_code", null), phone), REQUEST_SEND, resendView,
                     getString(R.string.login_code_send_network));
-            timer = new CodeGetTimer(resendView);
+            timer = new LoginActivity.CodeGetTimer(handler, resendView);
             handler.post(timer);
         }
     }
@@ -119,37 +118,5 @@ public class ChangeMobileActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         });
-    }
-
-    /**
-     * 60-second resend countdown, recomputed from the wall clock on every tick.
-     */
-    private class CodeGetTimer implements Runnable {
-        long leftTime, startTime = System.currentTimeMillis();
-        TextView resendView;
-
-        CodeGetTimer(Button resendView) {
-            this.resendView = resendView;
-        }
-
-        @Override
-        public void run() {
-            leftTime = 60 - (System.currentTimeMillis() - startTime) / 1000;
-            if (leftTime > 0) {
-                handler.postDelayed(this, 1000);
-                resendView.setText(getString(R.string.login_code_wait, leftTime));
-                resendView.setEnabled(false);
-            } else {
-                resendView.setText(R.string.login_code_get);
-                resendView.setEnabled(true);
-            }
-        }
-
-        /**
-         * The next tick sees no time left, re-enables the button, and a code may be sent again.
-         */
-        void stop() {
-            startTime = System.currentTimeMillis() - 60000;
-        }
     }
 }

@@ -343,7 +343,7 @@ public class LoginActivity extends BaseActivity implements HttpTask.Callback {
             network(new RequestSendCode(zone, phone), REQUEST_SEND, resendView,
                     getString(R.string.login_code_send_network));
             if (resendView != null) {
-                timer = new CodeGetTimer(resendView);
+                timer = new CodeGetTimer(handler, resendView);
                 handler.post(timer);
             }
         } else {
@@ -361,11 +361,13 @@ public class LoginActivity extends BaseActivity implements HttpTask.Callback {
      * This is a 60-second resend countdown. The remaining time is recomputed from the wall clock
      * on every tick, so late ticks do not make it drift.
      */
-    private class CodeGetTimer implements Runnable {
+    static class CodeGetTimer implements Runnable {
         long leftTime, startTime = System.currentTimeMillis();
         TextView resendView;
+        private final Handler handler;
 
-        public CodeGetTimer(Button resendView) {
+        public CodeGetTimer(Handler handler, Button resendView) {
+            this.handler = handler;
             this.resendView = resendView;
         }
 
@@ -376,7 +378,7 @@ public class LoginActivity extends BaseActivity implements HttpTask.Callback {
             leftTime = 60 - (System.currentTimeMillis() - startTime) / 1000;
             if (leftTime > 0) {
                 handler.postDelayed(this, 1000);
-                resendView.setText(getString(R.string.login_code_wait, leftTime));
+                resendView.setText(resendView.getContext().getString(R.string.login_code_wait, leftTime));
                 resendView.setEnabled(false);
             } else {
                 resendView.setText(R.string.login_code_get);
