@@ -9,7 +9,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnotix.elocsdk.ElocSDK;
 import com.velnotix.elocsdk.data.DataManager;
@@ -127,6 +130,38 @@ public abstract class AppDriver {
 
 	protected static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the snackbar that shows, or null. */
+	protected static String snackbar(Activity activity) {
+		TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+		return text == null ? null : text.getText().toString();
+	}
+
+	/** The text of every TextView under the view, one per line. */
+	protected static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "\n";
+		}
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			b.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return b.toString();
+	}
+
+	/** The list row that shows the text, or null. */
+	protected static View row(RecyclerView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	protected static void click(Activity activity, int id) {

@@ -78,10 +78,6 @@ public class BleUnlockTest extends AppDriver {
 		return home;
 	}
 
-	private static String text(HomeActivity home, int id) {
-		return ((TextView) home.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void buttonUnlocksTheLockAndShowsItsBattery() {
 		LockServer.Lock record = server.lock(SN, "Front door", account, KEY);

@@ -86,7 +86,7 @@ public class MenuTest extends AppDriver {
 		return out;
 	}
 
-	private static List<String> texts(View view) {
+	private static List<String> textList(View view) {
 		List<String> texts = new ArrayList<>();
 		for (TextView t : all(view, TextView.class, new ArrayList<>())) {
 			texts.add(t.getText().toString());
@@ -94,18 +94,8 @@ public class MenuTest extends AppDriver {
 		return texts;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static View row(HomeActivity home, int list, String text) {
-		RecyclerView rows = home.findViewById(list);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			if (String.join("\n", texts(rows.getChildAt(i))).contains(text)) {
-				return rows.getChildAt(i);
-			}
-		}
-		return null;
+		return row((RecyclerView) home.findViewById(list), text);
 	}
 
 	/** Taps the view (menu button or the row itself) of the list row that shows the text; returns the menu. */
@@ -125,7 +115,7 @@ public class MenuTest extends AppDriver {
 				return;
 			}
 		}
-		throw new AssertionError("no entry " + name + " in " + texts(menu.getWindow().getDecorView()));
+		throw new AssertionError("no entry " + name + " in " + textList(menu.getWindow().getDecorView()));
 	}
 
 	/** Presses the positive button of the dialog showing last. */
@@ -146,7 +136,7 @@ public class MenuTest extends AppDriver {
 	private List<String> entries(HomeActivity home, String row, int id) {
 		Dialog menu = menu(home, R.id.key_list, row, id);
 		menu.cancel();
-		return texts(menu.getWindow().getDecorView());
+		return textList(menu.getWindow().getDecorView());
 	}
 
 	private static List<String> names(Activity activity, String header, int... entries) {
@@ -184,12 +174,12 @@ public class MenuTest extends AppDriver {
 		click(home, R.id.tab_grant);
 		Dialog menu = menu(home, R.id.grant_list, OTHER, R.id.grant_item_menu);
 		assertEquals(names(home, home.getString(R.string.grant_to, OTHER), R.string.bottom_menu_detail,
-			R.string.bottom_menu_delete), texts(menu.getWindow().getDecorView()));
+			R.string.bottom_menu_delete), textList(menu.getWindow().getDecorView()));
 	}
 
 	private List<String> details(HomeActivity home, int list, String row, int id) {
 		choose(menu(home, list, row, id), R.string.bottom_menu_detail);
-		return texts(next(home).getWindow().getDecorView());
+		return textList(next(home).getWindow().getDecorView());
 	}
 
 	@Test
@@ -295,7 +285,7 @@ public class MenuTest extends AppDriver {
 			type(share, R.id.share_phone, phone);
 			click(share, R.id.submit);
 		}
-		assertTrue(texts(share.getWindow().getDecorView()).contains(share.getString(R.string.login_username_format)));
+		assertTrue(textList(share.getWindow().getDecorView()).contains(share.getString(R.string.login_username_format)));
 		Thread.sleep(200);
 		idle();
 		assertTrue(server.grants.isEmpty());

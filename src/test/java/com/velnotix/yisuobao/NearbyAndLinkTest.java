@@ -67,17 +67,6 @@ public class NearbyAndLinkTest extends AppDriver {
 		return shown;
 	}
 
-	private static String texts(View view) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText() + "\n";
-		}
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			b.append(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return b.toString();
-	}
-
 	private static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) {
 			return type.cast(view);

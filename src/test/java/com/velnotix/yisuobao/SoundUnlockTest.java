@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -30,15 +28,6 @@ public class SoundUnlockTest extends AppDriver {
 		shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		waitUntil("the lock on the main page", () -> home.findViewById(R.id.home_main_button).isEnabled());
 		return home;
-	}
-
-	private static String text(Activity activity, int id) {
-		TextView view = activity.getWindow().getDecorView().findViewById(id);
-		return view == null ? null : view.getText().toString();
-	}
-
-	private static String snackbar(Activity activity) {
-		return text(activity, com.google.android.material.R.id.snackbar_text);
 	}
 
 	@Test

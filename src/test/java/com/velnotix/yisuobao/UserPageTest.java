@@ -60,15 +60,6 @@ public class UserPageTest extends AppDriver {
 		finishInto(home, user);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String snackbar(Activity activity) {
-		TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-		return text == null ? null : text.getText().toString();
-	}
-
 	@Test
 	public void passwordChangeLetsTheNextLoginUseTheNewPassword() {
 		Activity user = openRow(R.id.user_user);
