@@ -2,6 +2,7 @@ package com.velnotix.yisuobao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -284,8 +287,11 @@ public class MenuTest extends AppDriver {
 		for (String phone : new String[] {"", "1380000000"}) {
 			type(share, R.id.share_phone, phone);
 			click(share, R.id.submit);
+			waitUntil("the refusal of '" + phone + "'", () -> share.getString(R.string.login_username_format).equals(snackbar(share)));
+			// A snackbar queued behind another now and then never showed: let this one time out before the next.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+			assertNull(snackbar(share));
 		}
-		assertTrue(textList(share.getWindow().getDecorView()).contains(share.getString(R.string.login_username_format)));
 		Thread.sleep(200);
 		idle();
 		assertTrue(server.grants.isEmpty());
