@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,6 +42,8 @@ public abstract class AppDriver {
 
 	protected LockServer server;
 	protected LockServer.Account account;
+	/** Every activity that the driver built after the blank one. */
+	private final List<Activity> activities = new ArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -50,10 +54,18 @@ public abstract class AppDriver {
 
 	/**
 	 * The SDK keeps the login, the online state, Home's 401 handler, the sound engine with the sound
-	 * mode set in the settings, and the local store in statics.
+	 * mode set in the settings, and the local store in statics. Material keeps the snackbar that
+	 * shows in one too, and the next test's first one would wait behind it: each page's snackbar
+	 * leaves it here, as it would if the page closed.
 	 */
 	@After
 	public void stopServer() {
+		for (Activity activity : activities) {
+			for (View text; (text = activity.findViewById(com.google.android.material.R.id.snackbar_text)) != null; idle()) {
+				View bar = (View) text.getParent().getParent();
+				((ViewGroup) bar.getParent()).removeView(bar);
+			}
+		}
 		HttpAuth.setToken(null);
 		ElocSDK.INSTANCE.setOnline(false);
 		HttpTask.setGlobalCallback(null);
@@ -86,6 +98,7 @@ public abstract class AppDriver {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			activities.add(activity);
 			idle();
 			return activity;
 		} catch (ClassNotFoundException e) {
