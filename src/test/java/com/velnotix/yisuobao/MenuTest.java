@@ -365,6 +365,10 @@ public class MenuTest extends AppDriver {
 		shadowOf(shortcut.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		click(shortcut, R.id.home_main_button);
 		waitUntil("unlocked", () -> server.logs.stream().anyMatch(l -> l.lockId() == front.id && l.issued()));
+		// The login page clears the local data, after which the shortcut finds no lock
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		Activity stale = Robolectric.buildActivity(ShortcutActivity.class, pinned.get(0).getIntent()).setup().get();
+		assertEquals(home.getString(R.string.error_1031), snackbar(stale));
 	}
 
 	@Test

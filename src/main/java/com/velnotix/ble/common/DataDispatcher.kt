@@ -5,6 +5,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
@@ -22,9 +23,9 @@ class DataDispatcher: ProfileDataCallback {
     private val callbacks = mutableListOf<DataCallback>()
 
     override fun onDataReceived(device: BluetoothDevice, data: Data) {
-        // Each packet gets its own coroutine on a multi-threaded dispatcher, so callbacks may see
-        // packets out of arrival order.
-        scope.launch {
+        // Each packet's coroutine starts on the calling thread and takes the lock, or queues for it,
+        // before this returns; the mutex is fair, so callbacks see packets in arrival order.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             mutex.withLock {
                 // A callback that reports the data as handled is dropped from the list
                 callbacks.removeAll { it(data) }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Context
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -15,6 +16,8 @@ import kotlinx.coroutines.launch
 class BleEngineApi19 : BleEngine {
 
     private var scanCallback = BleScanCallbackApi19()
+    // The running scan's 5 s timer, cancelled when that scan stops so it cannot stop a later one.
+    private var timer: Job? = null
 
 
     internal constructor(@SuppressLint("StaticFieldLeak") context: Context, adapter: BluetoothAdapter) : super(context, adapter)
@@ -35,9 +38,8 @@ class BleEngineApi19 : BleEngine {
         callback.onReceive(-1, null)
         globalCallback?.onReceive(-1, null)
 
-        // The timer calls stopScan after 5 s however the scan ended. If a match already stopped
-        // the scan, this call does nothing.
-        GlobalScope.launch {
+        // The timer stops the scan after 5 s unless a match stopped it first.
+        timer = GlobalScope.launch {
             delay(5000)//扫描超时 5s
             stopScan()
         }
@@ -61,7 +63,7 @@ class BleEngineApi19 : BleEngine {
             callback.onReceive(-1, null)
             globalCallback?.onReceive(-1, null)
 
-            GlobalScope.launch {
+            timer = GlobalScope.launch {
                 delay(5000)//扫描超时 5s
                 stopScan()
             }
@@ -74,10 +76,17 @@ class BleEngineApi19 : BleEngine {
      */
     override fun stopScan() {
         if (scanCallback.callback != null) {
-            adapter.stopLeScan(scanCallback)
-            scanCallback.callback?.onReceive(-2, scanCallback.find)
-            globalCallback?.onReceive(-2, scanCallback.find)
-            scanCallback.callback = null
+            // Checked again under the lock because the timer and a matching result may both call
+            // stopScan. Only one of them reports -2 and clears callback.
+            synchronized(scanCallback) {
+                if (scanCallback.callback != null) {
+                    timer?.cancel()
+                    adapter.stopLeScan(scanCallback)
+                    scanCallback.callback?.onReceive(-2, scanCallback.find)
+                    globalCallback?.onReceive(-2, scanCallback.find)
+                    scanCallback.callback = null
+                }
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.Context
 import android.os.Build
 import com.velnotix.elocsdk.ble.error.BleNotSupportException
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -26,6 +27,8 @@ class BleEngineApi21 : BleEngine {
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
             .build()
     private val timeout = 5000L
+    // The running scan's timer, cancelled when that scan stops so it cannot stop a later one.
+    private var timer: Job? = null
 
 
     internal constructor(@SuppressLint("StaticFieldLeak") context: Context, adapter: BluetoothAdapter)
@@ -47,7 +50,7 @@ class BleEngineApi21 : BleEngine {
         callback.onReceive(-1, null)
         globalCallback?.onReceive(-1, null)
 
-        GlobalScope.launch {
+        timer = GlobalScope.launch {
             delay(timeout)//扫描超时 5s
             stopScan()
         }
@@ -71,7 +74,7 @@ class BleEngineApi21 : BleEngine {
             callback.onReceive(-1, null)
             globalCallback?.onReceive(-1, null)
 
-            GlobalScope.launch {
+            timer = GlobalScope.launch {
                 delay(timeout)//扫描超时 5s
                 stopScan()
             }
@@ -85,6 +88,7 @@ class BleEngineApi21 : BleEngine {
             // both call stopScan. Only one of them reports -2 and clears callback.
             synchronized(scanCallback) {
                 if (scanCallback.callback != null) {
+                    timer?.cancel()
                     scanner.stopScan(scanCallback)
                     scanCallback.callback?.onReceive(-2, scanCallback.find)
                     globalCallback?.onReceive(-2, scanCallback.find)

@@ -37,7 +37,11 @@ internal class BleEngineNordic(context: Context, adapter: BluetoothAdapter):BleE
                 callback.onReceive(BleStatus.SCAN_STOP, !list.isEmpty())
                 globalCallback?.onReceive(BleStatus.SCAN_STOP, !list.isEmpty())
             }
-        } catch (e: Exception){}
+        } catch (e: Exception){
+            // The scan did not start, so no SCAN_STOP will follow
+            callback.onReceive(BleStatus.SCAN_FAILED)
+            globalCallback?.onReceive(BleStatus.SCAN_FAILED)
+        }
     }
 
     override fun stopScan() {

@@ -24,7 +24,8 @@ open class BleTimeProviderDefaultImpl : BleTimeProvider {
             // Throws JSONException if the body has no "data" field.
             return JSONObject(bytes.toString(Charsets.UTF_8)).getString("data")
         } else {
-            val bytes = connection.errorStream.use { it.readBytes() }
+            // An error without a body has no error stream.
+            val bytes = connection.errorStream?.use { it.readBytes() } ?: ByteArray(0)
             // Any non-200 status throws, carrying the error body text.
             throw NetworkException.build(bytes.toString(Charsets.UTF_8))
         }

@@ -614,6 +614,8 @@ public class DataManager {
 		database.delete(TABLE_GRANT, null, null);
 		database.delete(TABLE_KEY, null, null);
 		locks = null;
+		// initLockById reads lockById without reloading.
+		lockById = null;
 		grants = null;
 	}
 
@@ -694,9 +696,9 @@ public class DataManager {
 						isMain = 0;
 						values.putNull(KEY_LOCK_IS_MAIN);
 					}
-                                        // Replace keys on _id, which is the server lock id, so the
-                                        // existing row is rewritten in place.
-                                        database.replace(TABLE_LOCK, null, values);
+                                        // Updated on _id, which is the server lock id, so the columns
+                                        // the server does not send (the battery power) are kept.
+                                        database.update(TABLE_LOCK, values, QUERY_ID_EQ, new String[] {String.valueOf(lockId)});
                                                       
 				}else {
 					// new lock: append after the highest rank, the first one becomes main
@@ -897,11 +899,14 @@ public class DataManager {
 				if (ids != null) {
 					for (int j = 0, idCount = ids.length();j < idCount; j ++) {
 						adl.put(KEY_ADL_LOCK_ID, ids.getInt(j));
+						// An ad stored again keeps one link per lock.
+						database.delete(TABLE_ADL, KEY_ADL_AD_ID + "=? and " + KEY_ADL_LOCK_ID + "=?", new String[] {String.valueOf(adId), String.valueOf(ids.getInt(j))});
 						database.insert(TABLE_ADL, null, adl);
 					}
 				} else {
 					// ads without lock ids go to the default list
 					adl.put(KEY_ADL_LOCK_ID, -1);
+					database.delete(TABLE_ADL, KEY_ADL_AD_ID + "=? and " + KEY_ADL_LOCK_ID + "=-1", new String[] {String.valueOf(adId)});
 					database.insert(TABLE_ADL, null, adl);
 				}
 			}
@@ -1090,6 +1095,7 @@ public class DataManager {
                                                 cursor.getInt(8) /*unlockMode*/
                                                 ));
 			}
+			cursor.close();
 		}
 		return lock;
 	}

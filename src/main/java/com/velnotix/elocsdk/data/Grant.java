@@ -54,6 +54,11 @@ public class Grant implements Comparable<Grant>
         return obj instanceof Grant && ((Grant)obj).grantId == grantId;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (grantId ^ (grantId >>> 32));
+    }
+
     public int getIndex() {
         return index;
     }

@@ -73,7 +73,7 @@ public class Lock implements Comparable<Lock>
             if (key != null && key.isValid()) {
                 if (autoPlay)
                     key.play();
-                else
+                else if (SonicEngine.getInstance() != null)
                     SonicEngine.getInstance().setStatus(2);
             } else {
                 key = new Key(this, autoPlay);
@@ -145,6 +145,11 @@ public class Lock implements Comparable<Lock>
     @Override
     public boolean equals(Object obj) {
         return obj instanceof Lock && ((Lock)obj).lockId == this.lockId;
+    }
+
+    @Override
+    public int hashCode() {
+        return lockId;
     }
 
     public int getKeySize() {

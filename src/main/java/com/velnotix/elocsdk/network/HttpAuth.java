@@ -20,7 +20,8 @@ public class HttpAuth {
     private static final String KEY_EXPIRES_IN = "expires_in";
     private static volatile String defaultAuth = null;
     private static volatile long refreshTime = 0;
-    private static volatile boolean refreshing = false;
+    // The thread sending the refresh request, which goes without the token it replaces.
+    private static volatile Thread refreshing = null;
 
     public static String getDefaultAuth() {
         if (defaultAuth == null) {
@@ -30,7 +31,7 @@ public class HttpAuth {
     }
 
     public static void auth(HttpURLConnection conn) {
-        if (refreshing) return;
+        if (refreshing == Thread.currentThread()) return;
         if (getDefaultAuth() != null) {
             checkTokenTime();
             conn.setRequestProperty(AUTHORIZATION, getDefaultAuth());
@@ -83,7 +84,7 @@ public class HttpAuth {
     }
 
     public static synchronized RequestOauthFresh freshToken() throws IOException {
-        refreshing = true;
+        refreshing = Thread.currentThread();
         try {
             String refreshToken = KVData.getString(KEY_REFRESH_TOKEN, null);
             if (refreshToken == null)
@@ -96,7 +97,7 @@ public class HttpAuth {
             }
             return request;
         } finally {
-            refreshing = false;
+            refreshing = null;
         }
     }
 }

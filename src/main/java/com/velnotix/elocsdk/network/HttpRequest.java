@@ -96,16 +96,18 @@ public class HttpRequest {
         }
         if (output != null) {
             connection.setDoOutput(true);
-            OutputStream os = connection.getOutputStream();
-            os.write(output);
-            os.flush();
-            os.close();
+            try (OutputStream os = connection.getOutputStream()) {
+                os.write(output);
+                os.flush();
+            }
         }
         connection.connect();
         responseCode = connection.getResponseCode();
         if (responseCode == 200) {
             entityStream = connection.getInputStream();
-            switch (connection.getContentType()) {
+            // Matched without parameters such as "; charset=utf-8"; a missing type reads as bytes.
+            String type = connection.getContentType();
+            switch (type == null ? "" : type.split(";")[0].trim()) {
                 case HttpContentType.TYPE_IMAGE_JPEG:
                 case HttpContentType.TYPE_IMAGE_PNG:
                     try {
@@ -126,19 +128,22 @@ public class HttpRequest {
                     responseData = toBytes();
                     break;
             }
-        } else {
-            entityStream = connection.getErrorStream();
+        } else if ((entityStream = connection.getErrorStream()) != null) {
+            // An error without a body has no error stream.
             if (responseCode == 400) {
                 try {
                     JSONObject json = (JSONObject) (responseData = toJson());
                     responseCode = json.getInt(ERROR_CODE);
-                } catch (JSONException ignored) {
+                } catch (JSONException | ClassCastException ignored) {
+                    // A body that is no JSON object keeps the 400.
                 }
             } else {
                 responseData = toText();
             }
         }
-        entityStream.close();
+        if (entityStream != null) {
+            entityStream.close();
+        }
         return responseCode;
     }
 

@@ -182,7 +182,10 @@ class PlayThread extends Thread {
 	public synchronized void onPause() {
 		if (track != null) {
 			pause();
-			track.release();
+			// Same lock as the writer, so a write in progress ends before the release.
+			synchronized (track) {
+				track.release();
+			}
 			track = null;
 		}
 	}

@@ -82,9 +82,11 @@ public class RequestAdGet extends HttpRequest implements HttpTask.Callback {
                 dm.putAd(context, (JSONArray) data, isDefault);
             }
 
-            // 获取所有锁的广告
-            if (this.isDefault) {
-                new HttpTask(new RequestAdGet(this.context, getAllLocks())).startParallel();
+            // 获取所有锁的广告. Without a DataManager there are no locks to ask for, and null
+            // would select the default endpoint again.
+            Lock[] locks = getAllLocks();
+            if (this.isDefault && locks != null) {
+                new HttpTask(new RequestAdGet(this.context, locks)).startParallel();
             }
         }
     }
