@@ -778,7 +778,7 @@ public class ButtonView extends View implements View.OnClickListener, View.OnLon
                             if(isLocationEnable(getContext())) {
                                 Snackbar.make(findSnackView(), getContext().getString(R.string.no_ble_lock), Snackbar.LENGTH_LONG).show();
                             } else {
-                                requestLocationPermission(true);
+                                requestLocationPermission(false);
                             }
                         }
                         break;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -296,6 +297,20 @@ public class HomeActivity extends BaseActivity implements HttpTask.Callback, Vie
                 default:
                     return null;
             }
+        }
+
+        /** Also keeps the fragments that the manager restored after recreation, without getItem. */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (fragment instanceof HomeMainFragment) {
+                mainFragment = (HomeMainFragment) fragment;
+            } else if (fragment instanceof HomeLockFragment) {
+                lockFragment = (HomeLockFragment) fragment;
+            } else if (fragment instanceof HomeGrantFragment) {
+                grantFragment = (HomeGrantFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

@@ -273,8 +273,7 @@ public class HomeMainFragment extends Fragment implements SonicEngine.OnStateCha
             return;
         }
 
-        // Null or empty shows the placeholder. A parse or format failure leaves the previous text
-        // in place.
+        // Null or empty shows the placeholder, and so does a parse or format failure.
         if (dateStr == null || dateStr.length() == 0) {
             setText(R.id.home_main_last_use, context.getResources().getText(R.string.home_last_use_empty));
         } else {
@@ -293,6 +292,7 @@ public class HomeMainFragment extends Fragment implements SonicEngine.OnStateCha
                 setText(R.id.home_main_last_use, builder);
             } catch (Exception e) {
                 e.printStackTrace();
+                setText(R.id.home_main_last_use, context.getResources().getText(R.string.home_last_use_empty));
             }
         }
     }

@@ -182,7 +182,7 @@ public class LoginActivity extends BaseActivity implements HttpTask.Callback {
         TextView zoneText = (TextView) view.findViewById(R.id.login_zone);
         final TextView zoneText2 = (TextView) view.findViewById(R.id.login_zone_text);
         String region = KVData.getString("region_id", Locale.getDefault().getCountry());
-        zoneText.setText(String.format(Locale.US, "+%s", codeMap.get(region)));
+        zoneText.setText(String.format(Locale.US, "+%s", codeMap.getOrDefault(region, "")));
         zoneText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
@@ -613,9 +613,8 @@ public class LoginActivity extends BaseActivity implements HttpTask.Callback {
         SpannableStringBuilder builder1 = new SpannableStringBuilder();
         builder1.append(getText(R.string.eula_and_privacy_detail_1));
         SpannableString string = new SpannableString(getText(R.string.eula));
-        string.setSpan(new ClickableSpan(v -> {
-            WebActivity.showEula(this);
-        }), 0, string.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        ClickableSpan eulaSpan = new ClickableSpan();
+        string.setSpan(eulaSpan, 0, string.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         builder1.append(string);
         builder1.append(getText(R.string.eula_and_privacy_detail_2));
         string = new SpannableString(getText(R.string.privacy));
@@ -632,14 +631,17 @@ public class LoginActivity extends BaseActivity implements HttpTask.Callback {
         builder.setNegativeButton(R.string.reject, (DialogInterface dialog, int which) -> {
             finish();
         });
-        // The dialog is not cancelable, so it closes only through accept, reject or the privacy
-        // link.
+        // The dialog is not cancelable, so it closes only through accept, reject or a link.
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
         dialog.show();
-        // The listener is attached after create() because it has to dismiss this dialog. Opening
-        // the privacy page dismisses the dialog without storing acceptance, so the next onResume
-        // shows it again.
+        // The listeners are attached after create() because they have to dismiss this dialog.
+        // Opening the terms or the privacy page dismisses the dialog without storing acceptance,
+        // so the next onResume shows it again, once.
+        eulaSpan.setListener(v -> {
+            WebActivity.showEula(this);
+            dialog.dismiss();
+        });
         span.setListener(v -> {
             WebActivity.showPrivacy(this);
             dialog.dismiss();

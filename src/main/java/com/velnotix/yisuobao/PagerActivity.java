@@ -108,14 +108,21 @@ public class PagerActivity extends BaseActivity {
         private int layoutId;
 
         /**
-         * Must be called before the fragment's view is created; layoutId is 0 until then.
+         * Must be called before the fragment's view is created. The id is kept in the arguments
+         * too, which a fragment restored after recreation gets back.
          */
         public void setContentView(int layoutId) {
             this.layoutId = layoutId;
+            Bundle arguments = new Bundle();
+            arguments.putInt("layout_id", layoutId);
+            setArguments(arguments);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            if (getArguments() != null) {
+                layoutId = getArguments().getInt("layout_id");
+            }
             // Inflate the layout resource that'll be returned
             return inflater.inflate(layoutId, container, false);
         }

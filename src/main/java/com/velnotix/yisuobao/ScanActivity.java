@@ -18,6 +18,8 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.io.InputStream;
+
 public class ScanActivity extends BaseActivity implements ScanView.Callback {
 
     /**
@@ -127,7 +129,9 @@ public class ScanActivity extends BaseActivity implements ScanView.Callback {
                 try {
                     // A stream that does not decode to an image gives a null bitmap. The exception
                     // that follows, like a missing QR code, ends in the no_qrcode toast.
-                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(params[0]));
+                    InputStream in = getContentResolver().openInputStream(params[0]);
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();

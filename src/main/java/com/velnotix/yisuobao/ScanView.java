@@ -167,7 +167,9 @@ public class ScanView extends FrameLayout implements SurfaceHolder.Callback, Cam
             autoFocus();
 
             this.post(()->{
-                scanViewMask.invalidate();
+                if (scanViewMask != null) {
+                    scanViewMask.invalidate();
+                }
             });
         }catch (Exception ex){}
     }

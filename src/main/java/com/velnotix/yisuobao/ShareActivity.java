@@ -151,7 +151,7 @@ public class ShareActivity extends InfoActivity implements View.OnClickListener,
         final TextView zoneTV =(TextView) findViewById(R.id.login_zone);
         final TextView zoneTextView = (TextView) findViewById(R.id.login_zone_text);
         final String code = KVData.getString("region_id", Locale.getDefault().getCountry());
-        zoneTV.setText(String.format(Locale.US,"+%s",codeMap.get(code)));
+        zoneTV.setText(String.format(Locale.US,"+%s",codeMap.getOrDefault(code, "")));
         zoneTV.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
@@ -223,12 +223,13 @@ public class ShareActivity extends InfoActivity implements View.OnClickListener,
                                     if (c.getColumnCount() > 1 && c.getString(1) != null) {
                                         phone = c.getString(1);
                                     }
-                                    phone = phone.replaceAll(" |-", "");
+                                    // Spaces, dashes, brackets and dots are dropped.
+                                    phone = phone.replaceAll("[ ().-]", "");
                                     if (phone.length() > 0 && phone.charAt(0) == '+') {
                                         EditText zone  = (EditText) findViewById(R.id.login_zone);
                                         EditText phone_number = (EditText) findViewById(R.id.share_phone);
                                         TextView zoneText = (TextView) findViewById(R.id.login_zone_text);
-                                        for (int i = 5; i > 1; i--) {
+                                        for (int i = Math.min(5, phone.length()); i > 1; i--) {
                                             int z = Integer.parseInt(phone.substring(1,i));
                                             if (idMap.get(z) != null) {
                                                 zone.setText(phone.substring(0,i));
@@ -252,6 +253,9 @@ public class ShareActivity extends InfoActivity implements View.OnClickListener,
                                 c.close();
                             }
                         } else {
+                            if (c != null) {
+                                c.close();
+                            }
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                             dialogBuilder.setTitle(R.string.share);
                             dialogBuilder.setMessage(R.string.contacts_confirm);

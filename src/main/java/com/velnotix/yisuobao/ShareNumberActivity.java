@@ -73,6 +73,7 @@ public class ShareNumberActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     Snackbar.make(view, R.string.share_password_length, Snackbar.LENGTH_LONG).show();
                     findViewById(R.id.share_number_string).setVisibility(View.GONE);
+                    findViewById(R.id.share_number_hint).setVisibility(View.GONE);
                     findViewById(R.id.button_layout).setVisibility(View.GONE);
                 }
                 break;

@@ -51,8 +51,9 @@ public class TimeFilterPickerActivity extends BaseActivity
 		try {
 			String end = intent.getStringExtra("end");
 			endPicker = (TimePicker) findViewById(R.id.share_end);
-			endPicker.setTime(Integer.parseInt(end.substring(0, 2)), Integer.parseInt(end.substring(3, 5)));
+			// Seconds first, so that setTime draws them and a bad extra still ends at :59.
 			endPicker.setSs(59);
+			endPicker.setTime(Integer.parseInt(end.substring(0, 2)), Integer.parseInt(end.substring(3, 5)));
 		} catch (Exception e) {
 		}
 

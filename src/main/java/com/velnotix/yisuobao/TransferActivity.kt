@@ -87,7 +87,7 @@ class TransferActivity:BaseActivity(),HttpTask.Callback {
         val zoneText=findViewById<TextView>(R.id.login_zone_text)
         // Uses the saved region id, falling back to the device locale's country.
         val zone= KVData.getString("region_id", Locale.getDefault().country)
-        zoneView.text=String.format(Locale.US,"+%s",codeMap[zone])
+        zoneView.text=String.format(Locale.US,"+%s",codeMap[zone] ?: "")
 
         zoneView.setOnFocusChangeListener { view, hasFocus ->
             view as TextView
@@ -199,15 +199,16 @@ class TransferActivity:BaseActivity(),HttpTask.Callback {
                                 number=cursor.getString(1)
                             }
 
-                            // Removes spaces and dashes, e.g. "+86 138-0000" becomes "+861380000".
-                            number=number.replace(Regex("[ -]"), "")
+                            // Removes spaces, dashes, brackets and dots, e.g. "+86 (138) 0000.1"
+                            // becomes "+8613800001".
+                            number=number.replace(Regex("[ ().-]"), "")
                             if(number.isNotEmpty() && number[0]=='+'){
                                 val zoneEdit=findViewById<EditText>(R.id.login_zone)
                                 val phoneEdit=findViewById<EditText>(R.id.transfer_phone)
                                 val zoneText=findViewById<TextView>(R.id.login_zone_text)
                                 var found=false
-                                // Try the longest known calling code first.
-                                for(pos in 5 downTo 1+1){
+                                // Try the longest known calling code first, within the number.
+                                for(pos in minOf(5, number.length) downTo 1+1){
                                     val code=number.substring(1,pos).toInt()
                                     if(idMap[code]==null) continue
                                     zoneEdit.setText(number.substring(0, pos))
@@ -227,6 +228,7 @@ class TransferActivity:BaseActivity(),HttpTask.Callback {
                             cursor.close()
                         }
                     }else{
+                        cursor?.close()
                         // No readable contact row. The dialog offers this app's system settings
                         // page.
                         AlertDialog.Builder(this).run {

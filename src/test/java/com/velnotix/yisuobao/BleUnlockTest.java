@@ -9,11 +9,15 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.velnotix.elocsdk.ElocSDK;
@@ -168,6 +172,14 @@ public class BleUnlockTest extends AppDriver {
 		click(home, R.id.home_main_button);
 		assertEquals(home.getString(R.string.ble_not_enabled), ShadowToast.getTextOfLatestToast());
 		assertTrue(adapter.isEnabled());
+
+		// No lock in range with location off: the prompt leads to the location settings
+		shadowOf(home.getSystemService(LocationManager.class)).setLocationEnabled(false);
+		click(home, R.id.home_main_button);
+		waitUntil("the location prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.velnotix.elocsdk.data.DataManager;
 import com.velnotix.stub.LockServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -102,6 +103,17 @@ public class HomeTest extends AppDriver {
 	}
 
 	@Test
+	public void pagesRestoredAfterRecreationStillRefresh() {
+		LockServer.Lock front = server.lock("A1-0001", "Front door", account, null);
+		HomeActivity first = openHome();
+		waitUntil("the lock", () -> text(first, R.id.home_main_lock_name).equals("Front door"));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, first.getIntent()).setup().recreate().get();
+		front.name = "Main door";
+		pull(home, HomeLockFragment.class);
+		waitUntil("renamed on the main page", () -> text(home, R.id.home_main_lock_name).equals("Main door"));
+	}
+
+	@Test
 	public void guideShowsOnTheFirstStartOnly() {
 		HomeActivity home = openHome();
 		Activity guide = next(home);
@@ -109,6 +121,9 @@ public class HomeTest extends AppDriver {
 		ViewPager pages = guide.findViewById(R.id.pager);
 		assertEquals(3, pages.getAdapter().getCount());
 		assertTrue(texts(pages).contains(guide.getString(R.string.lo_pager_0)));
+		// Recreated, e.g. on rotation, the restored pages show their layouts again
+		Activity rotated = Robolectric.buildActivity(PagerActivity.class, guide.getIntent()).setup().recreate().get();
+		assertTrue(texts(rotated.findViewById(R.id.pager)).contains(guide.getString(R.string.lo_pager_0)));
 
 		Activity again = launch();
 		assertEquals(HomeActivity.class, again.getClass());

@@ -11,13 +11,19 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -35,6 +41,7 @@ import com.velnotix.stub.LockServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -235,6 +242,46 @@ public class MenuTest extends AppDriver {
 		waitUntil("listed", () -> row(home, R.id.key_list, "Side gate") != null);
 	}
 
+	/** Picks, on the page's contact button, a contact whose number is stored as given and not normalized. */
+	private static void pickContact(Activity page, String number) {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			@Override
+			public boolean onCreate() {
+				return true;
+			}
+
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(projection);
+				cursor.addRow(new Object[] {number, null});
+				return cursor;
+			}
+
+			@Override
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			@Override
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			@Override
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+		click(page, R.id.pick_phone);
+		Intent pick = shadowOf(page).peekNextStartedActivityForResult().intent;
+		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+	}
+
 	@Test
 	public void shareGivesTheOtherPhoneAKeyWithItsEndDailyTimesAndWeekdays() {
 		LockServer.Lock front = server.lock("A1-0001", "Front door", account, null);
@@ -283,7 +330,8 @@ public class MenuTest extends AppDriver {
 		HomeActivity home = openHome();
 		choose(menu(home, R.id.key_list, "Front door", R.id.lock_item_menu), R.string.bottom_menu_share);
 		Activity share = next(home);
-		type(share, R.id.login_zone, "+" + ZONE);
+		pickContact(share, "+" + ZONE);
+		assertEquals("+" + ZONE, text(share, R.id.login_zone));
 		for (String phone : new String[] {"", "1380000000"}) {
 			type(share, R.id.share_phone, phone);
 			click(share, R.id.submit);
@@ -347,7 +395,7 @@ public class MenuTest extends AppDriver {
 		Intent region = shadowOf(transfer).peekNextStartedActivityForResult().intent;
 		shadowOf(transfer).receiveResult(region, Activity.RESULT_OK, new Intent().putExtra("id", "CN").putExtra("code", ZONE));
 		assertTrue(transfer.findViewById(R.id.transfer_phone).isFocused());
-		type(transfer, R.id.transfer_phone, OTHER);
+		pickContact(transfer, "+" + ZONE + " (138) 0000.0002");
 		click(transfer, R.id.submit);
 		confirm();
 		waitUntil("transferred", () -> front.owner == other && row(home, R.id.key_list, "Front door") == null);
