@@ -5,6 +5,7 @@ import android.content.Context
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.OutputStreamWriter
 import java.io.Writer
 import java.text.SimpleDateFormat
@@ -13,18 +14,25 @@ import java.util.Locale
 import java.util.TimeZone
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class FileLogger(context: Context) : LoggerInterface {
     private val writer: Writer
     private var file:File
+    // One task at a time, in call order: writes keep their order, and flush and close come after
+    // the writes logged before them.
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val dispatcher = Dispatchers.IO.limitedParallelism(1)
 
     init {
         val format = SimpleDateFormat("yyMMdd", Locale.CHINESE)
         format.timeZone = TimeZone.getTimeZone("Asia/Shanghai")
         var fileName = format.format(Date())
         file = File(context.filesDir, "./log/$fileName.txt")
+        file.parentFile?.mkdirs()
         var writer: Writer =
             OutputStreamWriter(
                 FileOutputStream(file, true),
@@ -37,16 +45,20 @@ class FileLogger(context: Context) : LoggerInterface {
     }
 
     override fun log(string: String) {
-        GlobalScope.launch(Dispatchers.IO) {
-            writer.write(string)
+        GlobalScope.launch(dispatcher) {
+            try {
+                writer.write(string)
+            } catch (_: IOException) {
+                // logged after close
+            }
         }
     }
 
     override fun flush() {
-        writer.flush()
+        runBlocking(dispatcher) { writer.flush() }
     }
 
     override fun close() {
-        writer.close()
+        runBlocking(dispatcher) { writer.close() }
     }
 }

@@ -28,13 +28,14 @@ class LanLogger : LoggerInterface {
         }
         GlobalScope.launch(Dispatchers.IO) {
             waiting = true
-            // 创建UDP套接字
-            val multicastSocket = MulticastSocket(port)
-
+            var multicastSocket: MulticastSocket? = null
             val group = InetAddress.getByName(ip)
-            multicastSocket.joinGroup(group)  // 加入多播组
 
             try {
+                // 创建UDP套接字
+                multicastSocket = MulticastSocket(port)
+                multicastSocket.joinGroup(group)  // 加入多播组
+
                 val buffer = ByteArray(65536)
                 val packet = DatagramPacket(buffer, buffer.size)
 
@@ -63,8 +64,13 @@ class LanLogger : LoggerInterface {
                 }
             } catch (_: Exception) {
             } finally {
-                multicastSocket.leaveGroup(group)
-                multicastSocket.close()
+                // A failed search ends too, so that the next log searches again.
+                waiting = false
+                try {
+                    multicastSocket?.leaveGroup(group)
+                } catch (_: Exception) {
+                }
+                multicastSocket?.close()
             }
         }
     }
