@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +23,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.velnotix.stub.BleLock;
 import com.velnotix.stub.LockServer;
+import com.velnotix.yisuobao.ui.NetworkProgressFragment;
 import com.velnotix.yisuobao.ui.device.NearbyDeviceListFragment;
 
 import org.junit.Test;
@@ -127,9 +132,20 @@ public class NearbyAndLinkTest extends AppDriver {
 		waitUntil("name dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		find(dialog.getWindow().getDecorView(), EditText.class).setText("Back door");
+		// The app goes to the background as soon as the progress shows, which still closes when the reply comes
+		home.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentResumed(FragmentManager manager, Fragment fragment) {
+				if (fragment instanceof NetworkProgressFragment) {
+					new Handler(Looper.getMainLooper()).postAtFrontOfQueue(
+						() -> InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, new Bundle()));
+				}
+			}
+		}, false);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String added = list.getContext().getString(R.string.lock_add_success);
 		waitUntil("added toast", () -> added.equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil("the progress closed", () -> home.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof NetworkProgressFragment));
 		assertSame(account, lock.owner);
 		assertEquals("Back door", lock.name);
 

@@ -14,10 +14,9 @@ import io.ktor.client.request.takeFrom
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.util.AttributeKey
-import java.util.concurrent.locks.ReentrantReadWriteLock
-import kotlin.concurrent.read
-import kotlin.concurrent.write
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class VelnotixAuth {
     data class Token(val accessToken: String, val refreshToken: String, val expiredTime: Long) {
@@ -34,7 +33,9 @@ class VelnotixAuth {
      */
     lateinit var token: MutableStateFlow<Token?>
 
-    private val lock = ReentrantReadWriteLock()
+    // A coroutine lock, since the refresh suspends while holding it and may resume on another
+    // thread.
+    private val lock = Mutex()
 
     companion object Feature : HttpClientFeature<VelnotixAuth, VelnotixAuth> {
         override val key = AttributeKey<VelnotixAuth>("VelnotixAuth")
@@ -43,9 +44,8 @@ class VelnotixAuth {
 
         override fun install(feature: VelnotixAuth, scope: HttpClient) {
             scope.requestPipeline.intercept(HttpRequestPipeline.State) {
-                // The read lock stops a request from picking up the old token while a refresh
-                // holds the write lock.
-                feature.lock.read {
+                // The lock stops a request from picking up the old token while a refresh holds it.
+                feature.lock.withLock {
                     // With no token, the request goes out without an Authorization header.
                     val token = feature.token.value ?: return@intercept
                     context.header(HttpHeaders.Authorization, token.accessToken)
@@ -55,8 +55,8 @@ class VelnotixAuth {
             scope[HttpSend].intercept { origin, _ ->
                 if (origin.response.status != HttpStatusCode.Unauthorized) return@intercept origin
 
-                // The retried request is sent after the write lock is released
-                val newRequest = feature.lock.write {
+                // The retried request is sent after the lock is released
+                val newRequest = feature.lock.withLock {
                     val token = feature.token.value ?: return@intercept origin
                     // A different header means another request already refreshed the token, so
                     // this one retries with the current token instead of refreshing again.

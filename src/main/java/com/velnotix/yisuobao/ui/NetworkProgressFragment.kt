@@ -75,8 +75,9 @@ class NetworkProgressFragment() : DialogFragment() {
                         ex.printStackTrace()
                     }
                 }
-                // Back on the main thread, this runs whether block returned or threw.
-                fragment.dismiss()
+                // Back on the main thread, this runs whether block returned or threw, also after
+                // the activity saved its state (e.g. the app went to the background).
+                fragment.dismissAllowingStateLoss()
             }
         }
 
