@@ -84,9 +84,11 @@ public class RequestAdGet extends HttpRequest implements HttpTask.Callback {
 
             // 获取所有锁的广告. Without a DataManager there are no locks to ask for, and null
             // would select the default endpoint again.
-            Lock[] locks = getAllLocks();
-            if (this.isDefault && locks != null) {
-                new HttpTask(new RequestAdGet(this.context, locks)).startParallel();
+            if (this.isDefault) {
+                Lock[] locks = getAllLocks();
+                if (locks != null) {
+                    new HttpTask(new RequestAdGet(this.context, locks)).startParallel();
+                }
             }
         }
     }
