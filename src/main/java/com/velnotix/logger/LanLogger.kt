@@ -6,12 +6,17 @@ import java.net.MulticastSocket
 import java.net.Socket
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class LanLogger : LoggerInterface {
     private var socket: Socket? = null
     private var waiting = false
+    private var closed = false
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val dispatcher = Dispatchers.IO.limitedParallelism(1)
 
     companion object {
         private const val ip = "230.0.0.100"
@@ -22,12 +27,13 @@ class LanLogger : LoggerInterface {
         waitForServer()
     }
 
+    @Synchronized
     private fun waitForServer() {
-        if (waiting) {
+        if (waiting || closed) {
             return
         }
+        waiting = true
         GlobalScope.launch(Dispatchers.IO) {
-            waiting = true
             var multicastSocket: MulticastSocket? = null
             val group = InetAddress.getByName(ip)
 
@@ -77,11 +83,13 @@ class LanLogger : LoggerInterface {
 
     private fun connect(host : String, port : Int) {
         val socket = Socket(host, port)
-        this.socket = socket
+        synchronized(this) {
+            if (closed) socket.close() else this.socket = socket
+        }
     }
 
     override fun log(string: String) {
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(dispatcher) {
             val socket = socket
             if (socket == null || socket.isClosed) {
                 waitForServer()
@@ -103,7 +111,9 @@ class LanLogger : LoggerInterface {
         socket.getOutputStream()?.flush()
     }
 
+    @Synchronized
     override fun close() {
+        closed = true
         val socket = socket
         socket?.close()
         this.socket = null

@@ -18,7 +18,7 @@ object Logger {
     }
 
     fun log(tag: String, string: String) {
-        val string = "${timeFormat.format(Date())} $tag:$string\n"
+        val string = "${synchronized(timeFormat) { timeFormat.format(Date()) }} $tag:$string\n"
         list.forEach {
             it.log(string)
         }
