@@ -36,7 +36,7 @@ abstract class YsbDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context): YsbDatabase {
             return INSTANCE ?: synchronized(this) {
-                Room
+                INSTANCE ?: Room
                     .databaseBuilder(
                         context.applicationContext,
                         YsbDatabase::class.java,

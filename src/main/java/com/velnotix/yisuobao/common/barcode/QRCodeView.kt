@@ -67,7 +67,7 @@ class QRCodeView @JvmOverloads constructor(
 
     /**
      * Size excludes padding. For example, width 200 with padding 10 on each side gives 180
-     * columns.
+     * columns, or the code's own width where that is larger.
      */
     fun updateBitmap() {
         val innerWidth = width - paddingLeft - paddingRight
@@ -79,11 +79,11 @@ class QRCodeView @JvmOverloads constructor(
             var bitmap = bitmap
             // Reuses the existing bitmap when its size matches, avoiding a new allocation.
             if (bitmap == null || bitmap.width != matrix.width || bitmap.height != matrix.height) {
-                bitmap = Bitmap.createBitmap(innerWidth, innerHeight, Bitmap.Config.ARGB_8888)
+                bitmap = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
                 this.bitmap = bitmap
             }
-            for (x in 0 until innerWidth) {
-                for (y in 0 until innerHeight) {
+            for (x in 0 until matrix.width) {
+                for (y in 0 until matrix.height) {
                     bitmap.setPixel(x, y, if (matrix.get(x, y)) blockColor else emptyColor)
                 }
             }
