@@ -85,7 +85,7 @@ public class Key
         } else {
             SonicEngine engine = SonicEngine.getInstance();
             if (engine != null)
-                engine.setStatus(2);
+                engine.setStatus(SonicEngine.OnStateChangeListener.STATUS_PREPARED);
         }
     }
 

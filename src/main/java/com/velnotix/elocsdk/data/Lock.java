@@ -74,7 +74,7 @@ public class Lock implements Comparable<Lock>
                 if (autoPlay)
                     key.play();
                 else if (SonicEngine.getInstance() != null)
-                    SonicEngine.getInstance().setStatus(2);
+                    SonicEngine.getInstance().setStatus(SonicEngine.OnStateChangeListener.STATUS_PREPARED);
             } else {
                 key = new Key(this, autoPlay);
             }

@@ -140,8 +140,7 @@ public class SonicEngine {
         this.playing = true;
         this.playThread.play(key);
         this.recordThread.play();
-        // 3 is STATUS_PLAYING.
-        setStatus(3);
+        setStatus(OnStateChangeListener.STATUS_PLAYING);
     }
 
     /**
@@ -156,8 +155,7 @@ public class SonicEngine {
         this.playThread.pause();
         this.recordThread.pause();
         this.key = null;
-        // 0 is STATUS_NONE.
-        setStatus(0);
+        setStatus(OnStateChangeListener.STATUS_NONE);
     }
 
     public boolean isPlaying() {

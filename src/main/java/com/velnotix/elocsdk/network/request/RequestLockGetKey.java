@@ -55,7 +55,7 @@ public class RequestLockGetKey extends HttpRequest implements HttpTask.Callback 
     public int connect() throws IOException {
         if (this.key != null) {
             SonicEngine engine = SonicEngine.getInstance();
-            engine.setStatus(1);
+            engine.setStatus(SonicEngine.OnStateChangeListener.STATUS_NETWORK);
         }
         return super.connect();
     }
@@ -95,7 +95,7 @@ public class RequestLockGetKey extends HttpRequest implements HttpTask.Callback 
                 SonicEngine engine = SonicEngine.getInstance();
                 if (engine != null) {
                     engine.setDetail(errorCode);
-                    engine.setStatus(-1);
+                    engine.setStatus(SonicEngine.OnStateChangeListener.STATUS_ERROR_KEY);
                 }
             }
         }

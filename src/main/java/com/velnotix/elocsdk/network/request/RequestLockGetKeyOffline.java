@@ -53,7 +53,7 @@ public class RequestLockGetKeyOffline extends HttpRequest implements HttpTask.Ca
                 SonicEngine engine = SonicEngine.getInstance();
                 if (engine != null) {
                     engine.setDetail(errorCode);
-                    engine.setStatus(-1);
+                    engine.setStatus(SonicEngine.OnStateChangeListener.STATUS_ERROR_KEY);
                 }
             }
         }

@@ -43,7 +43,7 @@ public class RequestResetAdminCard extends HttpRequest implements HttpTask.Callb
             SonicEngine sonic = SonicEngine.getInstance();
             if (sonic != null) {
                 sonic.setDetail(status);
-                sonic.setStatus(-1);
+                sonic.setStatus(SonicEngine.OnStateChangeListener.STATUS_ERROR_KEY);
             }
         }
     }
