@@ -32,7 +32,7 @@ public class SonicEngine {
         public static final int STATUS_SUCCESS = -4;
         public static final int STATUS_WARNING_TIMEOUT = -3;
 
-        void onChange(int i);
+        void onChange(int status);
     }
 
     /**
