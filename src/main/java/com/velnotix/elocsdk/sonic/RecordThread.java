@@ -1,6 +1,8 @@
 package com.velnotix.elocsdk.sonic;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import ca.uol.aig.fftpack.RealDoubleFFT;
 
@@ -161,13 +163,13 @@ class RecordThread extends Thread {
     }
 
     public synchronized void onResume() {
-        // 16 and 2 are the mono channel and 16-bit PCM constants, and source 0 is the default
-        // input. A non-positive minimum size falls back to 640 bytes.
-        int sza = AudioRecord.getMinBufferSize(44100, 16, 2);
-        if (sza <= 0) {
-            sza = 640;
+        // A non-positive minimum size falls back to 640 bytes.
+        int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        if (bufferSize <= 0) {
+            bufferSize = 640;
         }
-        this.record = new AudioRecord(0, 44100, 16, 2, sza * 2);
+        this.record = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 44100, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
     }
 
     public synchronized void onPause() {
@@ -179,9 +181,8 @@ class RecordThread extends Thread {
     }
 
     public synchronized void play() {
-        // 1 is the initialized state. Recording starts only if onResume() created a working
-        // recorder.
-        if (this.record != null && this.record.getState() == 1) {
+        // Recording starts only if onResume() created a working recorder.
+        if (this.record != null && this.record.getState() == AudioRecord.STATE_INITIALIZED) {
             this.record.startRecording();
             this.recording = true;
             notify();
@@ -189,8 +190,9 @@ class RecordThread extends Thread {
     }
 
     public synchronized void pause() {
-        // 3 is the recording state, so stop() is called only while actually recording.
-        if (this.record != null && this.record.getState() == 1 && this.record.getRecordingState() == 3) {
+        // stop() is called only while actually recording.
+        if (this.record != null && this.record.getState() == AudioRecord.STATE_INITIALIZED
+                && this.record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             this.record.stop();
         }
         this.recording = false;
