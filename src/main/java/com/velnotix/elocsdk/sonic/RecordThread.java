@@ -34,10 +34,10 @@ class RecordThread extends Thread {
         this.fft = new RealDoubleFFT(TIDE);
     }
 
-    private double getM(int fi) {
+    private double getMagnitude(int bin) {
         // The FFT output keeps bin k's real and imaginary parts at 2k-1 and 2k. At 44100 Hz, bin k
         // is about k × 172 Hz, e.g. bin 43 ≈ 7408 Hz.
-        int i = (fi * 2) - 1;
+        int i = (bin * 2) - 1;
         return Math.hypot(this.data[i], this.data[i + 1]);
     }
 
@@ -45,20 +45,20 @@ class RecordThread extends Thread {
      * An empty list gives 0.
      */
     private double max(double... list) {
-        double res;
+        double larger;
         if (list.length == 0) {
             return 0.0d;
         }
-        double res2 = list[0];
+        double result = list[0];
         for (int i = 1; i < list.length; i++) {
-            if (list[i] > res2) {
-                res = list[i];
+            if (list[i] > result) {
+                larger = list[i];
             } else {
-                res = res2;
+                larger = result;
             }
-            res2 = res;
+            result = larger;
         }
-        return res2;
+        return result;
     }
 
     @Override
@@ -85,15 +85,15 @@ class RecordThread extends Thread {
                             this.data[i] = this.buffer[i];
                         }
                         this.fft.ft(this.data);
-                        double m15 = getM(15);
-                        double m17 = getM(17);
-                        double m18 = getM(18);
-                        double m20 = getM(20);
-                        double m43 = getM(43);
-                        double m45 = getM(45);
-                        double m46 = getM(46);
-                        double m48 = getM(48);
-                        double m34 = getM(34);
+                        double m15 = getMagnitude(15);
+                        double m17 = getMagnitude(17);
+                        double m18 = getMagnitude(18);
+                        double m20 = getMagnitude(20);
+                        double m43 = getMagnitude(43);
+                        double m45 = getMagnitude(45);
+                        double m46 = getMagnitude(46);
+                        double m48 = getMagnitude(48);
+                        double m34 = getMagnitude(34);
                         // A zero denominator gives Infinity or NaN. NaN fails both tests below, so
                         // a silent block counts as neither tone.
                         R = max(m17, m18, m34) / max(m15, m20, m45, m46);
