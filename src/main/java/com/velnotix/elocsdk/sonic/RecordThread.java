@@ -73,8 +73,8 @@ class RecordThread extends Thread {
                     }
                     continue;
                 }
-                double[] pos = new double[4];
-                int value = 0;
+                double[] lengths = new double[4];
+                int segment = 0;
                 int cnt = 0;
                 while (this.recording) {
                     double R;
@@ -102,21 +102,21 @@ class RecordThread extends Thread {
                         continue;
                     }
                     // R-tone segments occupy odd slots and F-tone segments even slots. Switching
-                    // tone advances value and starts the new run at 1.
+                    // tone advances segment and starts the new run at 1.
                     if (R > 1.0d) {
-                        if ((value & 1) == 0) {
-                            value = (value + 1) % 4;
-                            pos[value] = 1.0d;
+                        if ((segment & 1) == 0) {
+                            segment = (segment + 1) % 4;
+                            lengths[segment] = 1.0d;
                         } else {
-                            pos[value] = pos[value] + 1.0d;
+                            lengths[segment] = lengths[segment] + 1.0d;
                         }
                         cnt = 0;
                     } else if (F > 1.0d) {
-                        if ((value & 1) == 1) {
-                            value = (value + 1) % 4;
-                            pos[value] = 1.0d;
+                        if ((segment & 1) == 1) {
+                            segment = (segment + 1) % 4;
+                            lengths[segment] = 1.0d;
                         } else {
-                            pos[value] = pos[value] + 1.0d;
+                            lengths[segment] = lengths[segment] + 1.0d;
                         }
                         cnt = 0;
                     } else {
@@ -125,20 +125,20 @@ class RecordThread extends Thread {
                         // between the two segments.
                         cnt++;
                         if (cnt > 3) {
-                            pos[value] = 0.0d;
-                            pos[(value + 3) % 4] = 0.0d;
+                            lengths[segment] = 0.0d;
+                            lengths[(segment + 3) % 4] = 0.0d;
                             cnt = 0;
-                        } else if (pos[value] > 1.0d) {
-                            pos[value] = pos[value] + 0.5d;
-                            value = (value + 1) % 4;
-                            pos[value] = 0.5d;
+                        } else if (lengths[segment] > 1.0d) {
+                            lengths[segment] = lengths[segment] + 0.5d;
+                            segment = (segment + 1) % 4;
+                            lengths[segment] = 0.5d;
                         }
                     }
                     // compare the measured segment lengths with the reference pattern at offsets 0 and 2
                     for (int from = 0; from < 4; from += 2) {
                         double sum = 0.0d;
                         for (int j = 0; j < 4; j++) {
-                            sum += Math.abs(pos[(from + j) % 4] - STD_LENGTH[j]);
+                            sum += Math.abs(lengths[(from + j) % 4] - STD_LENGTH[j]);
                         }
                         // A total deviation under 5 blocks counts as a match. The outer loop
                         // continues until stop() clears recording via pause().
