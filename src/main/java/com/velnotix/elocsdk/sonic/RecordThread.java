@@ -29,8 +29,8 @@ class RecordThread extends Thread {
         this.record = null;
         this.buffer = null;
         this.data = null;
-        this.buffer = new short[256];
-        this.data = new double[256];
+        this.buffer = new short[TIDE];
+        this.data = new double[TIDE];
         this.fft = new RealDoubleFFT(TIDE);
     }
 
