@@ -552,33 +552,33 @@ public class DataManager {
 	private void groupGrants(final Grant[] grants) {
 		int size = grants.length;
 		Vector<Object> vector = new Vector<Object>();
-		int time = 0;
+		int groupCount = 0;
 		for (int j = 0;j < size; j ++) {
 			if (j == 0 || grants[j - 1].getLockId() != grants[j].getLockId()) {
-				time ++;
+				groupCount ++;
 				vector.add(grants[j].getLockId());
 			}
 			vector.add(grants[j]);
 		}
 		grantWithHeader = vector.toArray();
 
-		Grant[][] groups = new Grant[time][];
-		int index;
+		Grant[][] groups = new Grant[groupCount][];
+		int runLength;
 		Grant grant;
-		int a = 0;
-		int b = 0;
+		int runStart = 0;
+		int group = 0;
 		for (int i = 0;i < size; i ++) {
 			grant = grants[i];
-			grant.setIndex(i - a);
+			grant.setIndex(i - runStart);
 			// The end-of-array test comes first so grants[i + 1] is never read past the last
 			// element.
 			if (i == size - 1 || grants[i].getLockId() != grants[i + 1].getLockId()) {
-				index = i - a + 1;
-				Grant[] array = new Grant[index];
-				System.arraycopy(grants, a, array, 0, index);
-				groups[b] = array;
-				b ++;
-				a = i + 1;
+				runLength = i - runStart + 1;
+				Grant[] array = new Grant[runLength];
+				System.arraycopy(grants, runStart, array, 0, runLength);
+				groups[group] = array;
+				group ++;
+				runStart = i + 1;
 			}
 		}
 		grantsGroup = groups;
