@@ -669,8 +669,8 @@ public class DataManager {
 				// Only locks whose user type is not "user" keep an owner name; "user" locks store
 				// NULL.
 				values.put(KEY_LOCK_GRANT_OWNER_NAME, lockUserType.equals(VALUE_LOCK_USER_TYPE_USER) ? (lockGrantOwnerName = null) : (lockGrantOwnerName = jsonObject.optString(PARAM_LOCK_GRANT_OWNER_NAME, null)));
-				long lockGrantIdL;
-                                values.put(KEY_LOCK_GRANT_ID, lockGrantIdL=jsonObject.optLong(PARAM_LOCK_GRANT_ID));
+				long lockGrantId;
+                                values.put(KEY_LOCK_GRANT_ID, lockGrantId=jsonObject.optLong(PARAM_LOCK_GRANT_ID));
 				values.put(KEY_LOCK_GRANT_START_AT, jsonObject.optString(PARAM_LOCK_GRANT_START_AT));
 				values.put(KEY_LOCK_GRANT_END_AT, jsonObject.optString(PARAM_LOCK_GRANT_END_AT));
 				values.put(KEY_LOCK_GRANT_TOTAL_COUNT, jsonObject.optLong(PARAM_LOCK_GRANT_TOTAL_COUNT));
@@ -716,7 +716,7 @@ public class DataManager {
 					lockRank = rank;
                                         unlockMode = 0;
 				}
-				lockById.put(lockId, locks[i] = new Lock(lockId, lockName, lockRank, lockGrantOwnerName,  lockGrantIdL, lockSn,  lockBleKey, unlockMode));
+				lockById.put(lockId, locks[i] = new Lock(lockId, lockName, lockRank, lockGrantOwnerName,  lockGrantId, lockSn,  lockBleKey, unlockMode));
 				if (isMain != 0) {
 					mainLock = locks[i];
 				}
