@@ -973,10 +973,10 @@ public class DataManager {
 				sum += cursor.getDouble(1);
 			}
 			// pick an ad weighted by its score
-			double leaf = RequestAdEventUpload.random.nextDouble() * sum;
+			double draw = RequestAdEventUpload.random.nextDouble() * sum;
 			for (cursor.moveToFirst();!cursor.isAfterLast(); cursor.moveToNext()) {
 				checked += cursor.getDouble(1);
-				if (checked >= leaf) {
+				if (checked >= draw) {
 					ad = getAd(cursor.getLong(0), lockId);
 					break;
 				}
