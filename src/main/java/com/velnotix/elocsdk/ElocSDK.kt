@@ -73,8 +73,7 @@ object ElocSDK {
      */
     fun checkOnline(callback: HttpTask.Callback?): Boolean {
         if (isLogin()) {
-            val requestUserInfo = RequestUserInfo()
-            HttpTask(requestUserInfo, callback).startParallel()
+            HttpTask(RequestUserInfo(), callback).startParallel()
             return true
         }
         return false

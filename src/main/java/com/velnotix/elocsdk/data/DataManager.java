@@ -999,8 +999,7 @@ public class DataManager {
 			cursor.moveToPosition(i);
 			events[i] = new RequestAdEventUpload.Event(cursor.getString(1), cursor.getLong(2), cursor.getLong(3), cursor.getLong(4), cursor.getString(5));
 		}
-                HttpTask httpTask = new HttpTask(new RequestAdEventUpload(events));
-                httpTask.startParallel();
+                new HttpTask(new RequestAdEventUpload(events)).startParallel();
                 cursor.close();
 	}
 

@@ -54,8 +54,7 @@ public class RequestLockGetKey extends HttpRequest implements HttpTask.Callback 
     @Override
     public int connect() throws IOException {
         if (this.key != null) {
-            SonicEngine engine = SonicEngine.getInstance();
-            engine.setStatus(SonicEngine.OnStateChangeListener.STATUS_NETWORK);
+            SonicEngine.getInstance().setStatus(SonicEngine.OnStateChangeListener.STATUS_NETWORK);
         }
         return super.connect();
     }
