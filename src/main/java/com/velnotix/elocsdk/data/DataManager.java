@@ -890,7 +890,7 @@ public class DataManager {
 						}
 					}
 				}
-				UrlImageViewHelper.loadUrlDrawable(context, url, 2678400L);
+				UrlImageViewHelper.loadUrlDrawable(context, url, RequestAdGet.CACHE_DURATION_MS);
 				double score = jsonObject.getDouble(PARAM_ADL_SCORE);
 				adl.clear();
 				adl.put(KEY_ADL_AD_ID, adId);
