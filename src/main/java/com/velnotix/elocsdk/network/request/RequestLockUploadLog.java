@@ -49,20 +49,20 @@ public class RequestLockUploadLog extends HttpRequest implements HttpTask.Callba
     private static String generateJsonArray(String...jsonStrings) {
         // A set, so identical log strings are sent only once, and in no fixed order.
         HashSet<String> set = new HashSet<>(Arrays.asList(jsonStrings));
-        Set<String> string = KVData.getStringSet("log", null);
-        if (string != null)
-            set.addAll(string);
+        Set<String> stored = KVData.getStringSet("log", null);
+        if (stored != null)
+            set.addAll(stored);
         // once 100 or more logs are pending, only the new ones are kept in storage
-        if (string == null || string.size() < 100)
+        if (stored == null || stored.size() < 100)
             KVData.putAndApply("log", set);
         else
             KVData.putAndApply("log", new HashSet<>(Arrays.asList(jsonStrings)));
         // Example: logs {"a":1} and {"b":2} give [{"a":1},{"b":2}], though the order may vary.
         StringBuilder send = new StringBuilder();
-        boolean b = true;
+        boolean first = true;
         for (String s : set) {
-            send.append(b ? '[' : ',').append(s);
-            b = false;
+            send.append(first ? '[' : ',').append(s);
+            first = false;
         }
         return send.append(']').toString();
     }
