@@ -82,7 +82,7 @@ public class Lock implements Comparable<Lock>
             // Tops up stored keys for online locks while 100 or fewer remain. This runs on every
             // load that reaches this branch.
             if (!isOffline() && manager.getKeySize(lockId) <= 100) {
-                new HttpTask(new RequestLockGetKey(this, 0xb)).start();
+                new HttpTask(new RequestLockGetKey(this, 11)).start();
             }
         }
         return key;
