@@ -157,7 +157,7 @@ public class Key
      * Accepts a digit or letter in each position and throws for anything else.
      */
     private static byte toByte(char h, char l) {
-        byte value = (byte) 0;
+        byte value = 0;
         if ('0' <= h && h <= '9') {
             value |= (byte) (h - '0');
         } else if ('a' <= h && h <= 'z') {
