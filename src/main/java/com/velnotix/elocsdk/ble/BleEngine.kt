@@ -43,7 +43,7 @@ abstract class BleEngine(internal val context: Context, val adapter: BluetoothAd
     companion object {
         // reports status -8 to this callback once one of the given statuses arrives
         fun Callback.completeAt(vararg completeStatus: Int) = append(CallbackImpl { status, _ ->
-            if(completeStatus.contains(status)) onReceive(-8)
+            if(completeStatus.contains(status)) onReceive(BleStatus.OP_COMPLETE)
         })
 
         fun Callback.append(callback: (Int, Any?) -> Unit) = append(CallbackImpl(callback))
@@ -109,7 +109,7 @@ abstract class BleEngine(internal val context: Context, val adapter: BluetoothAd
         // callback sees -3. The caller also receives every other status from getDevice.
         getDevice(sn, CallbackImpl { i, o ->
             // -3: the device is ready
-            if (i == -3) {
+            if (i == BleStatus.SCAN_FIND_DEVICE) {
                 val device = o as BleDevice
                 // For admin data, the device key is replaced before the bytes are built and sent.
                 // The new key stays on that device instance.
@@ -122,7 +122,7 @@ abstract class BleEngine(internal val context: Context, val adapter: BluetoothAd
     private fun send(sn: String, data: ByteArray, callback: Callback?) {
         getDevice(sn, CallbackImpl { i, o ->
             // -3: the device is ready
-            if (i == -3) {
+            if (i == BleStatus.SCAN_FIND_DEVICE) {
                 (o as BleDevice).send(data, callback)
             }
         }.append(callback))
@@ -147,7 +147,7 @@ abstract class BleEngine(internal val context: Context, val adapter: BluetoothAd
             // MODE_LOCK; false or null sends MODE_UNLOCK.
             send(sn, BleData.getLockState(key), CallbackImpl { i, o ->
                 // 18: lock state result
-                if(i == 18) GlobalScope.launch {
+                if(i == BleStatus.LOCK_STATE) GlobalScope.launch {
                     if(o == true) {
                         send(sn, BleData.unlock(key, UnlockMode.MODE_LOCK), callback)
                     } else {
@@ -248,7 +248,7 @@ abstract class BleEngine(internal val context: Context, val adapter: BluetoothAd
         // itself is consumed, so the caller only sees what the follow-up setAlarm reports.
         send(sn, BleData.getAlarm(key), CallbackImpl { i, o ->
             // 20: alarm flag result
-            if(i == 20) GlobalScope.launch {
+            if(i == BleStatus.ALARM) GlobalScope.launch {
                 if(o == true) {
                     send(sn, BleData.setAlarm(key, false), callback)
                 } else {

@@ -35,8 +35,8 @@ class BleEngineApi19 : BleEngine {
         lastScanTime = System.currentTimeMillis()
         adapter.startLeScan(scanCallback)
         // Status -1 means the scan has started. Both the caller and globalCallback receive it.
-        callback.onReceive(-1, null)
-        globalCallback?.onReceive(-1, null)
+        callback.onReceive(BleStatus.SCAN_START, null)
+        globalCallback?.onReceive(BleStatus.SCAN_START, null)
 
         // The timer stops the scan after 5 s unless a match stopped it first.
         timer = GlobalScope.launch {
@@ -51,7 +51,7 @@ class BleEngineApi19 : BleEngine {
         val name = "EL_$sn"
         val device = pool[name]
         if (device != null) {
-            callback.onReceive(-3, device)
+            callback.onReceive(BleStatus.SCAN_FIND_DEVICE, device)
         } else {
             if (scanCallback.callback != null)
                 return
@@ -60,8 +60,8 @@ class BleEngineApi19 : BleEngine {
             scanCallback.find = false
             lastScanTime = System.currentTimeMillis()
             adapter.startLeScan(scanCallback)
-            callback.onReceive(-1, null)
-            globalCallback?.onReceive(-1, null)
+            callback.onReceive(BleStatus.SCAN_START, null)
+            globalCallback?.onReceive(BleStatus.SCAN_START, null)
 
             timer = GlobalScope.launch {
                 delay(5000)//扫描超时 5s
@@ -82,8 +82,8 @@ class BleEngineApi19 : BleEngine {
                 if (scanCallback.callback != null) {
                     timer?.cancel()
                     adapter.stopLeScan(scanCallback)
-                    scanCallback.callback?.onReceive(-2, scanCallback.find)
-                    globalCallback?.onReceive(-2, scanCallback.find)
+                    scanCallback.callback?.onReceive(BleStatus.SCAN_STOP, scanCallback.find)
+                    globalCallback?.onReceive(BleStatus.SCAN_STOP, scanCallback.find)
                     scanCallback.callback = null
                 }
             }
@@ -120,10 +120,10 @@ class BleEngineApi19 : BleEngine {
                         pool[name] = rtn
                     }
                     if (this.name == null) {//循环搜索设备
-                        onReceive(-3, rtn)
+                        onReceive(BleStatus.SCAN_FIND_DEVICE, rtn)
                         find = true
                     } else if (name == this.name) {//搜索到指定设备 返回并结束扫描
-                        onReceive(-3, rtn)
+                        onReceive(BleStatus.SCAN_FIND_DEVICE, rtn)
                         find = true
                         stopScan()
                     }

@@ -47,8 +47,8 @@ class BleEngineApi21 : BleEngine {
         // With no filters every advertisement arrives here. The "EL_" prefix is checked in the
         // callback.
         scanner.startScan(null, settings, scanCallback)
-        callback.onReceive(-1, null)
-        globalCallback?.onReceive(-1, null)
+        callback.onReceive(BleStatus.SCAN_START, null)
+        globalCallback?.onReceive(BleStatus.SCAN_START, null)
 
         timer = GlobalScope.launch {
             delay(timeout)//扫描超时 5s
@@ -60,9 +60,9 @@ class BleEngineApi21 : BleEngine {
         val name = "EL_$sn"
         val device = pool[name]
         if (device != null) {
-            callback.onReceive(-3, device)
+            callback.onReceive(BleStatus.SCAN_FIND_DEVICE, device)
             // A pooled hit here also reaches globalCallback.
-            globalCallback?.onReceive(-3, device)
+            globalCallback?.onReceive(BleStatus.SCAN_FIND_DEVICE, device)
         } else {
             if (scanCallback.callback != null)
                 return
@@ -71,8 +71,8 @@ class BleEngineApi21 : BleEngine {
             scanCallback.find = false
             lastScanTime = System.currentTimeMillis()
             scanner.startScan(null, settings, scanCallback)
-            callback.onReceive(-1, null)
-            globalCallback?.onReceive(-1, null)
+            callback.onReceive(BleStatus.SCAN_START, null)
+            globalCallback?.onReceive(BleStatus.SCAN_START, null)
 
             timer = GlobalScope.launch {
                 delay(timeout)//扫描超时 5s
@@ -90,8 +90,8 @@ class BleEngineApi21 : BleEngine {
                 if (scanCallback.callback != null) {
                     timer?.cancel()
                     scanner.stopScan(scanCallback)
-                    scanCallback.callback?.onReceive(-2, scanCallback.find)
-                    globalCallback?.onReceive(-2, scanCallback.find)
+                    scanCallback.callback?.onReceive(BleStatus.SCAN_STOP, scanCallback.find)
+                    globalCallback?.onReceive(BleStatus.SCAN_STOP, scanCallback.find)
                     scanCallback.callback = null
                 }
             }
@@ -132,10 +132,10 @@ class BleEngineApi21 : BleEngine {
                         pool[name] = rtn
                     }
                     if (this.name == null) {//循环搜索设备
-                        onReceive(-3, rtn)
+                        onReceive(BleStatus.SCAN_FIND_DEVICE, rtn)
                         find = true
                     } else if (name == this.name) {//搜索到指定设备 返回并结束扫描
-                        onReceive(-3, rtn)
+                        onReceive(BleStatus.SCAN_FIND_DEVICE, rtn)
                         find = true
                         stopScan()
                     }
@@ -163,10 +163,10 @@ class BleEngineApi21 : BleEngine {
                             pool[name] = rtn
                         }
                         if (this.name == null) {//循环搜索设备
-                            onReceive(-3, rtn)
+                            onReceive(BleStatus.SCAN_FIND_DEVICE, rtn)
                             find = true
                         } else if (name == this.name) {//搜索到指定设备 返回并结束扫描
-                            onReceive(-3, rtn)
+                            onReceive(BleStatus.SCAN_FIND_DEVICE, rtn)
                             find = true
                             // The loop still walks the rest of the batch after stopScan. With
                             // callback cleared, later matches reach only globalCallback.
@@ -180,7 +180,7 @@ class BleEngineApi21 : BleEngine {
         override fun onScanFailed(errorCode: Int) {
             // Reports -7 with the platform error code. callback stays set, so the engine stays
             // busy until the timeout's stopScan.
-            onReceive(-7, errorCode)
+            onReceive(BleStatus.SCAN_FAILED, errorCode)
         }
     }
 }
