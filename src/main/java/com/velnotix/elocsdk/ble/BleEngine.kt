@@ -107,10 +107,10 @@ abstract class BleEngine(internal val context: Context, val adapter: BluetoothAd
     private fun send(sn: String, data: BleData, callback: Callback?) {
         // The ready handler sits first in the list, so the data is sent before the caller's
         // callback sees -3. The caller also receives every other status from getDevice.
-        getDevice(sn, CallbackImpl { i, o ->
+        getDevice(sn, CallbackImpl { status, value ->
             // -3: the device is ready
-            if (i == BleStatus.SCAN_FIND_DEVICE) {
-                val device = o as BleDevice
+            if (status == BleStatus.SCAN_FIND_DEVICE) {
+                val device = value as BleDevice
                 // For admin data, the device key is replaced before the bytes are built and sent.
                 // The new key stays on that device instance.
                 if (data.admin) device.key = data.key
@@ -120,10 +120,10 @@ abstract class BleEngine(internal val context: Context, val adapter: BluetoothAd
     }
 
     private fun send(sn: String, data: ByteArray, callback: Callback?) {
-        getDevice(sn, CallbackImpl { i, o ->
+        getDevice(sn, CallbackImpl { status, value ->
             // -3: the device is ready
-            if (i == BleStatus.SCAN_FIND_DEVICE) {
-                (o as BleDevice).send(data, callback)
+            if (status == BleStatus.SCAN_FIND_DEVICE) {
+                (value as BleDevice).send(data, callback)
             }
         }.append(callback))
     }
@@ -145,10 +145,10 @@ abstract class BleEngine(internal val context: Context, val adapter: BluetoothAd
             // Toggle mode first reads the lock state. The caller's callback is appended, so it
             // sees status 18 and then the result of the second command. A true state sends
             // MODE_LOCK; false or null sends MODE_UNLOCK.
-            send(sn, BleData.getLockState(key), CallbackImpl { i, o ->
+            send(sn, BleData.getLockState(key), CallbackImpl { status, value ->
                 // 18: lock state result
-                if(i == BleStatus.LOCK_STATE) GlobalScope.launch {
-                    if(o == true) {
+                if(status == BleStatus.LOCK_STATE) GlobalScope.launch {
+                    if(value == true) {
                         send(sn, BleData.unlock(key, UnlockMode.MODE_LOCK), callback)
                     } else {
                         send(sn, BleData.unlock(key, UnlockMode.MODE_UNLOCK), callback)
@@ -246,15 +246,15 @@ abstract class BleEngine(internal val context: Context, val adapter: BluetoothAd
     fun toggleAlarm(sn: String, key: String, callback: Callback? = null) {
         // Unlike unlock, this wrapper forwards every status except 20 to the callback. Status 20
         // itself is consumed, so the caller only sees what the follow-up setAlarm reports.
-        send(sn, BleData.getAlarm(key), CallbackImpl { i, o ->
+        send(sn, BleData.getAlarm(key), CallbackImpl { status, value ->
             // 20: alarm flag result
-            if(i == BleStatus.ALARM) GlobalScope.launch {
-                if(o == true) {
+            if(status == BleStatus.ALARM) GlobalScope.launch {
+                if(value == true) {
                     send(sn, BleData.setAlarm(key, false), callback)
                 } else {
                     send(sn, BleData.setAlarm(key, true), callback)
                 }
-            } else callback?.onReceive(i, o)
+            } else callback?.onReceive(status, value)
         })
     }
 
