@@ -110,20 +110,20 @@ class BleEngineApi19 : BleEngine {
                 lastFindTime = System.currentTimeMillis()
                 if (name.startsWith("EL_")) {
                     // A known name keeps its BleDevice instance, and only rssi is updated.
-                    val d = pool[name]
-                    val rtn: BleDevice?
-                    if (d != null) {
-                        rtn = d
-                        d.rssi = rssi
+                    val pooled = pool[name]
+                    val bleDevice: BleDevice?
+                    if (pooled != null) {
+                        bleDevice = pooled
+                        pooled.rssi = rssi
                     } else {
-                        rtn = BleDevice(this@BleEngineApi19, name, device, rssi)
-                        pool[name] = rtn
+                        bleDevice = BleDevice(this@BleEngineApi19, name, device, rssi)
+                        pool[name] = bleDevice
                     }
                     if (this.name == null) {//循环搜索设备
-                        onReceive(BleStatus.SCAN_FIND_DEVICE, rtn)
+                        onReceive(BleStatus.SCAN_FIND_DEVICE, bleDevice)
                         find = true
                     } else if (name == this.name) {//搜索到指定设备 返回并结束扫描
-                        onReceive(BleStatus.SCAN_FIND_DEVICE, rtn)
+                        onReceive(BleStatus.SCAN_FIND_DEVICE, bleDevice)
                         find = true
                         stopScan()
                     }

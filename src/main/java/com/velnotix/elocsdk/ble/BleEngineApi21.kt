@@ -122,20 +122,20 @@ class BleEngineApi21 : BleEngine {
             if (name != null) {
                 lastFindTime = System.currentTimeMillis()
                 if (name.startsWith("EL_")) {
-                    val tmp = pool[name]
-                    val rtn: BleDevice
-                    if (tmp != null) {
-                        rtn = tmp
-                        rtn.rssi = result.rssi
+                    val pooled = pool[name]
+                    val bleDevice: BleDevice
+                    if (pooled != null) {
+                        bleDevice = pooled
+                        bleDevice.rssi = result.rssi
                     } else {
-                        rtn = BleDevice(this@BleEngineApi21, name, result.device, result.rssi)
-                        pool[name] = rtn
+                        bleDevice = BleDevice(this@BleEngineApi21, name, result.device, result.rssi)
+                        pool[name] = bleDevice
                     }
                     if (this.name == null) {//循环搜索设备
-                        onReceive(BleStatus.SCAN_FIND_DEVICE, rtn)
+                        onReceive(BleStatus.SCAN_FIND_DEVICE, bleDevice)
                         find = true
                     } else if (name == this.name) {//搜索到指定设备 返回并结束扫描
-                        onReceive(BleStatus.SCAN_FIND_DEVICE, rtn)
+                        onReceive(BleStatus.SCAN_FIND_DEVICE, bleDevice)
                         find = true
                         stopScan()
                     }
@@ -153,20 +153,20 @@ class BleEngineApi21 : BleEngine {
                 val name = result.device.name
                 if (name != null) {
                     if (name.startsWith("EL_")) {
-                        val tmp = pool[name]
-                        val rtn: BleDevice
-                        if (tmp != null) {
-                            rtn = tmp
-                            rtn.rssi = result.rssi
+                        val pooled = pool[name]
+                        val bleDevice: BleDevice
+                        if (pooled != null) {
+                            bleDevice = pooled
+                            bleDevice.rssi = result.rssi
                         } else {
-                            rtn = BleDevice(this@BleEngineApi21, name, result.device, result.rssi)
-                            pool[name] = rtn
+                            bleDevice = BleDevice(this@BleEngineApi21, name, result.device, result.rssi)
+                            pool[name] = bleDevice
                         }
                         if (this.name == null) {//循环搜索设备
-                            onReceive(BleStatus.SCAN_FIND_DEVICE, rtn)
+                            onReceive(BleStatus.SCAN_FIND_DEVICE, bleDevice)
                             find = true
                         } else if (name == this.name) {//搜索到指定设备 返回并结束扫描
-                            onReceive(BleStatus.SCAN_FIND_DEVICE, rtn)
+                            onReceive(BleStatus.SCAN_FIND_DEVICE, bleDevice)
                             find = true
                             // The loop still walks the rest of the batch after stopScan. With
                             // callback cleared, later matches reach only globalCallback.
