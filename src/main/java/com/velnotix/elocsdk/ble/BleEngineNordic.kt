@@ -55,7 +55,7 @@ internal class BleEngineNordic(context: Context, adapter: BluetoothAdapter):BleE
         val deviceName = "EL_$sn"
         // A cached hit reports at once, with no scan and therefore no SCAN_STOP.
         if (pool.containsKey(deviceName)) {
-            val device = pool[deviceName] as BleDevice
+            val device = pool[deviceName]
             callback.onReceive(BleStatus.SCAN_FIND_DEVICE, device)
             globalCallback?.onReceive(BleStatus.SCAN_FIND_DEVICE, device)
             return
