@@ -36,26 +36,26 @@ object B0Data {
         time: Long = realTime
     ): ByteArray {
         val timestamp: ByteArray
-        val hmac: ByteArray
-        val code: Byte
+        val secret: ByteArray
+        val flag: Byte
         // An 8-byte key signs the frame as it is, with flag 0.
         if (key.size == 8) {
-            hmac = key
-            code = 0
+            secret = key
+            flag = 0
             // Milliseconds are truncated to whole seconds in an Int.
             timestamp = (time / 1000).toInt().bytes()
         } else {
             // Longer keys: the first 4 bytes are sent after the timestamp, the rest signs the message
-            hmac = key.sliceArray(4 until key.size)
-            code = 1
+            secret = key.sliceArray(4 until key.size)
+            flag = 1
             timestamp = (time / 1000).toInt().bytes() + key.sliceArray(0 until 4)
         }
         val info = timestamp + (option ?: byteArrayOf())
         // The second byte holds the info length in the high nibble and the key flag in the low
         // nibble. For example, 4 timestamp bytes, 1 option byte and flag 0 give 0x50.
-        val msg = byteArrayOf(opCode.code, (info.size shl 4 or code.toInt()).toByte()) + info
+        val msg = byteArrayOf(opCode.code, (info.size shl 4 or flag.toInt()).toByte()) + info
         // The frame is always cut to exactly 20 bytes, so the HMAC tail is truncated.
-        return (msg + msg.hmac(key = hmac)).sliceArray(0 until 20)
+        return (msg + msg.hmac(key = secret)).sliceArray(0 until 20)
     }
 
     fun unlock(key: String, mode: UnlockMode): ByteArray = build(
