@@ -105,14 +105,12 @@ open class BleData(
         // HMAC built by hand from inner (0x36) and outer (0x5c) padded keys
         internal fun hmac(data: ByteArray, key: ByteArray, algorithm: String = "SHA-1"): ByteArray {
             val digest = MessageDigest.getInstance(algorithm)
-            var temp: ByteArray
             // xor pads the shorter array with zeros, so an 8-byte key yields a full 64-byte block.
             digest.update(xor(ByteArray(64) { 0x36 }, key))
-            temp = digest.digest(data)
+            val inner = digest.digest(data)
             digest.reset()
             digest.update(xor(ByteArray(64) { 0x5c }, key))
-            temp = digest.digest(temp)
-            return temp
+            return digest.digest(inner)
         }
 
         private fun xor(data: ByteArray, key: ByteArray): ByteArray {
