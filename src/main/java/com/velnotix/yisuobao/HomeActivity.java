@@ -451,10 +451,10 @@ public class HomeActivity extends BaseActivity implements HttpTask.Callback, Vie
                 setPage(1);
                 break;
             case R.id.user_user:
-                startActivityForResult(new Intent(this, UserActivity.class), 3);
+                startActivityForResult(new Intent(this, UserActivity.class), REQUEST_USER);
                 break;
             case R.id.user_setting:
-                startActivityForResult(new Intent(this, SettingActivity.class), 4);
+                startActivityForResult(new Intent(this, SettingActivity.class), REQUEST_SETTING);
                 break;
             case R.id.user_permission:
                 startActivityForResult(new Intent(this, PermissionActivity.class), REQUEST_PERMISSION);
