@@ -123,8 +123,7 @@ public class HomeActivity extends BaseActivity implements HttpTask.Callback, Vie
                         // on the UI thread.
                         if (resultCode == 401 && System.currentTimeMillis() - lastLogOutTime > 10000) {
                             lastLogOutTime = System.currentTimeMillis();
-                            Intent tmp = new Intent(HomeActivity.this, LoginActivity.class);
-                            startActivityForResult(tmp, 1);
+                            startActivityForResult(new Intent(HomeActivity.this, LoginActivity.class), 1);
                             finish();
                         }
                     }
