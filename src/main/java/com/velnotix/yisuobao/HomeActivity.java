@@ -354,7 +354,7 @@ public class HomeActivity extends BaseActivity implements HttpTask.Callback, Vie
             @Override
             public void run() {
                 switch (changeType) {
-                    case 1:
+                    case CHANGE_TYPE_LOCK:
                         if (mainFragment != null) {
                             mainFragment.setLock(dataManager.getDefaultLock());
                         }
@@ -362,7 +362,7 @@ public class HomeActivity extends BaseActivity implements HttpTask.Callback, Vie
                             lockFragment.notifyChanges();
                         }
                         break;
-                    case 2:
+                    case CHANGE_TYPE_GRANT:
                         if (grantFragment != null) {
                             grantFragment.notifyChanges();
                         }
