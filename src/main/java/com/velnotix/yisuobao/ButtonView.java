@@ -355,7 +355,7 @@ public class ButtonView extends View implements View.OnClickListener, View.OnLon
         switch (mode) {
             case MODE_SONIC: {
                 if(success) {
-                    sonicEngine.setStatus(-5);
+                    sonicEngine.setStatus(STATUS_HIDE);
                 } else if(!permissionSonic.checkPermission((Activity) getContext())) {
                     if(firstSonic) {
                         firstSonic = false;
@@ -373,7 +373,7 @@ public class ButtonView extends View implements View.OnClickListener, View.OnLon
                             break;
                         case STATUS_PLAYING:
                             sonicEngine.stop();
-                            sonicEngine.setStatus(-5);
+                            sonicEngine.setStatus(STATUS_HIDE);
                             break;
                         default:
                             setStatus(STATUS_NONE);
@@ -647,16 +647,16 @@ public class ButtonView extends View implements View.OnClickListener, View.OnLon
         switch (status) {
             // success is set on -4 and cleared on -5 or by setStatus(STATUS_NONE). While it is
             // set, a click sends -5 to the engine instead of playing.
-            case -4:
+            case STATUS_SUCCESS:
                 success = true;
                 break;
-            case -5:
+            case STATUS_HIDE:
                 success = false;
                 break;
-            case -3:
+            case STATUS_WARNING_TIMEOUT:
                 showHint();
                 break;
-            case -1:
+            case STATUS_ERROR_KEY:
                 Snackbar.make(findSnackView(), Tools.getErrorText(getContext(), sonicEngine.getDetail()), Snackbar.LENGTH_LONG).show();
                 setStatus(STATUS_NONE);
                 break;

@@ -379,7 +379,7 @@ public class HomeActivity extends BaseActivity implements HttpTask.Callback, Vie
      */
     public void resetAdminCard(Lock lock) {
         setPage(0);
-        sonicEngine.setStatus(1);
+        sonicEngine.setStatus(SonicEngine.OnStateChangeListener.STATUS_NETWORK);
         new HttpTask(new RequestResetAdminCard(lock.getLockId())).startParallel();
     }
 

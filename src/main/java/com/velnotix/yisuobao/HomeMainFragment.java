@@ -108,13 +108,13 @@ public class HomeMainFragment extends Fragment implements SonicEngine.OnStateCha
                 @Override
                 public void run() {
                     //显示或隐藏广告。
-                    if (state == 3) {
+                    if (state == STATUS_PLAYING) {
                         showAd();
-                    } else if (state == -4 && ad == null) {
+                    } else if (state == STATUS_SUCCESS && ad == null) {
                         // -4 hides the card only while no ad is held. Otherwise the card stays and
                         // the button receives -4 instead.
                         hideAd();
-                    } else if (state == -5) {
+                    } else if (state == STATUS_HIDE) {
                         hideAd();
                     }
                 }
@@ -124,7 +124,7 @@ public class HomeMainFragment extends Fragment implements SonicEngine.OnStateCha
         if (buttonView != null) {
             // This is the reverse of the rule above: -4 reaches the button only when an ad is
             // held. Here ad is read now, while the posted block reads it later.
-            if (state != -4 || ad != null) {
+            if (state != STATUS_SUCCESS || ad != null) {
                 buttonView.onChange(state);
             }
         }
