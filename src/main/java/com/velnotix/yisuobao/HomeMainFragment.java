@@ -203,15 +203,15 @@ public class HomeMainFragment extends Fragment implements SonicEngine.OnStateCha
             buttonView.setLock(lock);
 
             if (lock == null) {
-                buttonView.setMode(0);
+                buttonView.setMode(ButtonView.MODE_NONE);
             } else if (lock.isBle()) {
-                buttonView.setMode(2);
+                buttonView.setMode(ButtonView.MODE_BLE);
                 // The BLE engine is obtained once and kept for later BLE locks.
                 if (ble == null) {
                     ble = Tools.getBleEngineSafe(activity, true);
                 }
             } else {
-                buttonView.setMode(1);
+                buttonView.setMode(ButtonView.MODE_SONIC);
                 SonicEngine engine = SonicEngine.getInstance();
                 if (engine != null) {
                     engine.setLock(lock);
