@@ -27,6 +27,7 @@ import com.velnotix.elocsdk.ElocSDK;
 import com.velnotix.elocsdk.KVData;
 import com.velnotix.elocsdk.ble.BleDevice;
 import com.velnotix.elocsdk.ble.BleEngine;
+import com.velnotix.elocsdk.ble.BleStatus;
 import com.velnotix.elocsdk.ble.UnlockMode;
 import com.velnotix.elocsdk.data.DataManager;
 import com.velnotix.elocsdk.data.Key;
@@ -414,7 +415,7 @@ public class ButtonView extends View implements View.OnClickListener, View.OnLon
                                         public void onReceive(int status, Object data) {
                                             // -3 reports a found device and -2 the end of the
                                             // scan.
-                                            if (status == -3) {
+                                            if (status == BleStatus.SCAN_FIND_DEVICE) {
                                                 if(data instanceof BleDevice) {
                                                     BleDevice bleDevice = (BleDevice) data;
                                                     Lock lock = lockMap.get(bleDevice.getSn());
@@ -426,7 +427,7 @@ public class ButtonView extends View implements View.OnClickListener, View.OnLon
                                                         this.lock = lock;
                                                     }
                                                 }
-                                            } else if(status == -2) {
+                                            } else if(status == BleStatus.SCAN_STOP) {
                                                 if(lock == null) {
                                                     if(getContext() != null) {
                                                         Snackbar.make(findSnackView(), R.string.no_ble_lock, Snackbar.LENGTH_LONG).show();
@@ -449,7 +450,7 @@ public class ButtonView extends View implements View.OnClickListener, View.OnLon
                                         ArrayList<BleDevice> list = new ArrayList<>();
                                         @Override
                                         public void onReceive(int status, Object data) {
-                                            if (status == -3) {
+                                            if (status == BleStatus.SCAN_FIND_DEVICE) {
                                                 if(data instanceof BleDevice) {
                                                     BleDevice bleDevice = (BleDevice) data;
                                                     Lock lock = lockMap.get(bleDevice.getSn());
@@ -459,7 +460,7 @@ public class ButtonView extends View implements View.OnClickListener, View.OnLon
                                                         list.add(bleDevice);
                                                     }
                                                 }
-                                            } else if(status == -2) {
+                                            } else if(status == BleStatus.SCAN_STOP) {
                                                 final Context context = getContext();
                                                 if(context != null) {
                                                     if(list.isEmpty()) {
@@ -552,13 +553,13 @@ public class ButtonView extends View implements View.OnClickListener, View.OnLon
         try {
             Lock.ExtraInfo info = lock.getExtraInfo();
             if(info != null && info.getLockType().equals("Ulock")) {
-                ble.unlock(lock.getSn(), keyBle, UnlockMode.MODE_UNLOCK, BleEngine.Companion.completeAt(this, 2));
+                ble.unlock(lock.getSn(), keyBle, UnlockMode.MODE_UNLOCK, BleEngine.Companion.completeAt(this, BleStatus.UNLOCK_START));
             } else if(lock.getUnlockMode() == 0) {
-                ble.unlock(lock.getSn(), keyBle, UnlockMode.MODE_AUTO, BleEngine.Companion.completeAt(this, 2));
+                ble.unlock(lock.getSn(), keyBle, UnlockMode.MODE_AUTO, BleEngine.Companion.completeAt(this, BleStatus.UNLOCK_START));
             } else {
                 // Toggle mode passes both 4 and 2, the lock and unlock codes that onReceive
                 // reports. The other modes pass only 2.
-                ble.unlock(lock.getSn(), keyBle, UnlockMode.MODE_TOGGLE, BleEngine.Companion.completeAt(this, 4, 2));
+                ble.unlock(lock.getSn(), keyBle, UnlockMode.MODE_TOGGLE, BleEngine.Companion.completeAt(this, BleStatus.LOCK_START, BleStatus.UNLOCK_START));
             }
         } catch (IllegalStateException e) {
             Snackbar.make(findSnackView(), R.string.ble_not_enabled, Snackbar.LENGTH_LONG).show();
@@ -717,18 +718,18 @@ public class ButtonView extends View implements View.OnClickListener, View.OnLon
             @Override
             public void run() {
                 switch (status) {
-                    case -4:
+                    case BleStatus.CONNECT:
                         // data is the connect result, and 0 shows nothing.
                         if((Integer) data != 0) {
                             setStatus(STATUS_NONE);
                             Snackbar.make(findSnackView(), getContext().getString(R.string.ble_connect_fail, (Integer) data), Snackbar.LENGTH_LONG).show();
                         }
                         break;
-                    case -7:
+                    case BleStatus.SCAN_FAILED:
                         setStatus(STATUS_NONE);
                         Snackbar.make(findSnackView(), getContext().getString(R.string.ble_scan_fail), Snackbar.LENGTH_LONG).show();
                         break;
-                    case -8:
+                    case BleStatus.OP_COMPLETE:
                         setStatus(STATUS_NONE);
                         // Vibrates for 100 ms unless the "vibrate" setting is 0. The setting
                         // defaults to on.
@@ -751,26 +752,26 @@ public class ButtonView extends View implements View.OnClickListener, View.OnLon
                         // non-null.
                         bleEngine.getBatteryPower(unlockingLock.getSn(), unlockingLock.getBleKey(), ButtonView.this);
                         break;
-                    case -3:
+                    case BleStatus.SCAN_FIND_DEVICE:
                         if(showBleInfo) {
                             setStatus(STATUS_NETWORK);
                             Toast.makeText(getContext(), getContext().getString(R.string.ble_connect), Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 20:
+                    case BleStatus.ALARM:
                         setStatus(STATUS_NONE);
                         showBleInfo = false;
                         Snackbar.make(findSnackView(), (Boolean) data ? getContext().getString(R.string.lock_alarm_on) : getContext().getString(R.string.lock_alarm_off), Snackbar.LENGTH_LONG).show();
                         break;
-                    case 2:
+                    case BleStatus.UNLOCK_START:
                         Snackbar.make(findSnackView(), getContext().getString(R.string.ble_unlock), Snackbar.LENGTH_LONG).show();
                         Key key = new Key(unlockingLock, unlockingLock.getBleKey());
                         key.uploadLog();
                         break;
-                    case 4:
+                    case BleStatus.LOCK_START:
                         Snackbar.make(findSnackView(), getContext().getString(R.string.ble_lock), Snackbar.LENGTH_LONG).show();
                         break;
-                    case -2:
+                    case BleStatus.SCAN_STOP:
                         // false means the scan ended without a result. With location services off,
                         // the settings prompt is shown instead of the no-lock message.
                         if (!(Boolean)data) {
@@ -782,15 +783,15 @@ public class ButtonView extends View implements View.OnClickListener, View.OnLon
                             }
                         }
                         break;
-                    case -1:
+                    case BleStatus.SCAN_START:
                         // -1 marks the start of the scan.
                         setStatus(STATUS_NETWORK);
                         Snackbar.make(findSnackView(), getContext().getString(R.string.ble_scan), Snackbar.LENGTH_SHORT).show();
                         break;
-                    case 254:
+                    case BleStatus.INVALID_OPCODE:
                         Snackbar.make(findSnackView(), getContext().getString(R.string.ble_opcode_error), Snackbar.LENGTH_LONG).show();
                         break;
-                    case 7:
+                    case BleStatus.BATTERY_POWER:
                         // A null value counts as 0 %. The raw value is stored on the lock, and the
                         // message shows the normalized one.
                         int percent = (data != null) ? ((int) data) : 0;

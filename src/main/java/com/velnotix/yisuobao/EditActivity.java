@@ -13,6 +13,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.velnotix.elocsdk.ElocSDK;
 import com.velnotix.elocsdk.KVData;
 import com.velnotix.elocsdk.ble.BleEngine;
+import com.velnotix.elocsdk.ble.BleStatus;
 import com.velnotix.elocsdk.data.DataManager;
 import com.velnotix.elocsdk.data.Lock;
 import com.velnotix.elocsdk.network.HttpRequest;
@@ -188,11 +189,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         // -7 means the scan failed, -4 carries the connect status, -2 says whether the lock was
         // found, -8 means a set completed, and 16 carries the current auto-unlock value.
         switch (code) {
-            case -7:
+            case BleStatus.SCAN_FAILED:
                 Snackbar.make(findViewById(R.id.edit_auto_unlock), R.string.ble_scan_fail, Snackbar.LENGTH_LONG).show();
                 break;
 
-            case -4:
+            case BleStatus.CONNECT:
                 Integer status = (Integer) data;
                 // A status of 0 means the connection succeeded, so no message is shown.
                 if (status != 0) {
@@ -201,14 +202,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 break;
 
-            case -2:
+            case BleStatus.SCAN_STOP:
                 Boolean exist = (Boolean) data;
                 if (!exist) {
                     Snackbar.make(findViewById(R.id.edit_auto_unlock), R.string.no_ble_lock, Snackbar.LENGTH_LONG).show();
                 }
                 break;
 
-            case -8:
+            case BleStatus.OP_COMPLETE:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -225,7 +226,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                 });
                 break;
 
-            case 16:
+            case BleStatus.AUTO_UNLOCK_ON_LOW_POWER:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -241,7 +242,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                 autoUnlock = isChecked;
                                 try {
-                                    ble.setAutoUnlockForLowBattery(lock.getSn(), lock.getBleKey(), autoUnlock, BleEngine.Companion.completeAt(EditActivity.this, 0));
+                                    ble.setAutoUnlockForLowBattery(lock.getSn(), lock.getBleKey(), autoUnlock, BleEngine.Companion.completeAt(EditActivity.this, BleStatus.DATA_SEND));
                                 } catch (IllegalStateException e) {
                                     Tools.showToast(EditActivity.this, R.string.ble_not_enabled, Toast.LENGTH_LONG);
                                     ElocSDK.INSTANCE.enableBle(EditActivity.this);
