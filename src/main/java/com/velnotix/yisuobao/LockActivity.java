@@ -168,12 +168,12 @@ public class LockActivity extends InfoActivity{
                         }
                         String week = filter.optString("week", null);
                         if (week != null && week.length() > 0) {
-                            String[] array2 = week.split(",");
+                            String[] weeks = week.split(",");
                             // Seven entries are left out. Fewer are listed space-separated, on a
                             // new line after any time range.
-                            if (array2.length < 7) {
-                                for (int j = 0; j < array2.length; j++) {
-                                    int day = Integer.parseInt(array2[j]);
+                            if (weeks.length < 7) {
+                                for (int j = 0; j < weeks.length; j++) {
+                                    int day = Integer.parseInt(weeks[j]);
                                     if (j == 0) {
                                         if (value.length() > 0) {
                                             value.append('\n');
