@@ -122,13 +122,13 @@ public class LoginActivity extends BaseActivity implements HttpTask.Callback {
                 TextView hint = view.findViewById(R.id.login_code_hint);
                 hint.setText(getString(R.string.login_code_send_hint, username));
                 sendCode(zone, username, (Button)view.findViewById(R.id.login_resend));
-                TextView passwordEdit2 = (TextView) view.findViewById(R.id.login_password);
-                passwordEdit2.setOnEditorActionListener(new OnEditComplete((Button) view.findViewById(R.id.login_forget_password_button)));
+                TextView passwordEdit = (TextView) view.findViewById(R.id.login_password);
+                passwordEdit.setOnEditorActionListener(new OnEditComplete((Button) view.findViewById(R.id.login_forget_password_button)));
                 break;
             }
             case R.layout.login_forget_username: {
-                TextView usernameEdit3 = (TextView) view.findViewById(R.id.login_username);
-                usernameEdit3.setOnEditorActionListener(new OnEditComplete((Button) view.findViewById(R.id.login_forget_username_button)));
+                TextView usernameEdit = (TextView) view.findViewById(R.id.login_username);
+                usernameEdit.setOnEditorActionListener(new OnEditComplete((Button) view.findViewById(R.id.login_forget_username_button)));
                 initZone(view);
                 break;
             }
@@ -136,13 +136,13 @@ public class LoginActivity extends BaseActivity implements HttpTask.Callback {
                 TextView hint = (TextView) view.findViewById(R.id.login_code_hint);
                 hint.setText(getString(R.string.login_code_send_hint, username));
                 sendCode(zone, username, (Button)view.findViewById(R.id.login_resend));
-                TextView passwordEdit1 = (TextView) view.findViewById(R.id.login_password);
-                passwordEdit1.setOnEditorActionListener(new OnEditComplete((Button) view.findViewById(R.id.login_register_password_button)));
+                TextView passwordEdit = (TextView) view.findViewById(R.id.login_password);
+                passwordEdit.setOnEditorActionListener(new OnEditComplete((Button) view.findViewById(R.id.login_register_password_button)));
                 break;
             }
             case R.layout.login_register_username: {
-                TextView usernameEdit2 = (TextView) view.findViewById(R.id.login_username);
-                usernameEdit2.setOnEditorActionListener(new OnEditComplete((Button) view.findViewById(R.id.login_register_username_button)));
+                TextView usernameEdit = (TextView) view.findViewById(R.id.login_username);
+                usernameEdit.setOnEditorActionListener(new OnEditComplete((Button) view.findViewById(R.id.login_register_username_button)));
                 initZone(view);
                 break;
             }
@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity implements HttpTask.Callback {
      */
     private void initZone(View view) {
         TextView zoneText = (TextView) view.findViewById(R.id.login_zone);
-        final TextView zoneText2 = (TextView) view.findViewById(R.id.login_zone_text);
+        final TextView regionText = (TextView) view.findViewById(R.id.login_zone_text);
         String region = KVData.getString("region_id", Locale.getDefault().getCountry());
         zoneText.setText(String.format(Locale.US, "+%s", codeMap.getOrDefault(region, "")));
         zoneText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -202,20 +202,20 @@ public class LoginActivity extends BaseActivity implements HttpTask.Callback {
                     } catch (NumberFormatException e) {}
                     if (zone <= 0) {
                         text.setError(getString(R.string.region_error));
-                        zoneText2.setText(R.string.region_unknown);
+                        regionText.setText(R.string.region_unknown);
                     } else {
                         String region = idMap.get(zone);
                         if (region != null) {
-                            zoneText2.setText(region);
+                            regionText.setText(region);
                         } else {
-                            zoneText2.setText(R.string.region_unknown);
+                            regionText.setText(R.string.region_unknown);
                         }
                         text.setText(String.format(Locale.US, "+%d", zone));
                     }
                 }
             }
         });
-        zoneText2.setText(region);
+        regionText.setText(region);
     }
 	
 	public synchronized void onClick(View view) {
@@ -610,20 +610,20 @@ public class LoginActivity extends BaseActivity implements HttpTask.Callback {
         int padding = Tools.dp2px(16, this);
         text.setPadding(padding, padding, padding, padding);
         text.setMovementMethod(LinkMovementMethod.getInstance());
-        SpannableStringBuilder builder1 = new SpannableStringBuilder();
-        builder1.append(getText(R.string.eula_and_privacy_detail_1));
+        SpannableStringBuilder detail = new SpannableStringBuilder();
+        detail.append(getText(R.string.eula_and_privacy_detail_1));
         SpannableString string = new SpannableString(getText(R.string.eula));
         ClickableSpan eulaSpan = new ClickableSpan();
         string.setSpan(eulaSpan, 0, string.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        builder1.append(string);
-        builder1.append(getText(R.string.eula_and_privacy_detail_2));
+        detail.append(string);
+        detail.append(getText(R.string.eula_and_privacy_detail_2));
         string = new SpannableString(getText(R.string.privacy));
         ClickableSpan span = new ClickableSpan();
         string.setSpan(span, 0, string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder1.append(string);
-        builder1.append(getText(R.string.eula_and_privacy_detail_3));
+        detail.append(string);
+        detail.append(getText(R.string.eula_and_privacy_detail_3));
 
-        text.setText(builder1);
+        text.setText(detail);
         builder.setView(text);
         builder.setPositiveButton(R.string.accept, (DialogInterface dialog, int which) -> {
             KVData.putAndApply("eula_version", EULA_VERSION);
