@@ -185,13 +185,13 @@ public class LoginActivity extends BaseActivity implements HttpTask.Callback {
         zoneText.setText(String.format(Locale.US, "+%s", codeMap.getOrDefault(region, "")));
         zoneText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 TextView text = (TextView) view;
                 // The code is normalised only when focus leaves the field. One leading "+" is
                 // stripped, and unparsable text stays -1, which makes the zero-or-less check fail.
                 // For example, "+007" becomes "+7", while "+0" and "abc" both show the region
                 // error.
-                if (!b) {
+                if (!hasFocus) {
                     String t = text.getText().toString();
                     if (t.length() > 0 && t.charAt(0) == '+') {
                         t = t.substring(1);

@@ -154,9 +154,9 @@ public class ShareActivity extends InfoActivity implements View.OnClickListener,
         zoneTV.setText(String.format(Locale.US,"+%s",codeMap.getOrDefault(code, "")));
         zoneTV.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 TextView textView = (TextView) view;
-                if (!b) {
+                if (!hasFocus) {
                     String zone = textView.getText().toString();
                     if (zone.length() > 0 && zone.charAt(0)== '+') {
                         zone = zone.substring(1);
