@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -146,7 +147,7 @@ public class ScanActivity extends BaseActivity implements ScanView.Callback {
                     ScanActivity.this.onResult(result);
 
                 } catch (Exception e) {
-                    Tools.showToast(ScanActivity.this, R.string.no_qrcode, 1);
+                    Tools.showToast(ScanActivity.this, R.string.no_qrcode, Toast.LENGTH_LONG);
                 }
                 // The result is never read; success is handled through onResult.
                 return null;
