@@ -398,13 +398,13 @@ public class ScanView extends FrameLayout implements SurfaceHolder.Callback, Cam
      * Returns the size with the largest area; on a tie, the first one wins. An empty list yields
      * null, and the caller's dereference then throws, which its catch swallows.
      */
-    private static Camera.Size getBestSize(List<Camera.Size> supportedPictureSizes, int surfaceWidth, int surfaceHeight) {
+    private static Camera.Size getBestSize(List<Camera.Size> supportedPreviewSizes, int surfaceWidth, int surfaceHeight) {
         double maxSize = 0;
         Camera.Size maxSupportSize = null;
-        for (Camera.Size curSize : supportedPictureSizes) {
-            double curSizeimal = curSize.width * curSize.height;
-            if (curSizeimal > maxSize) {
-                maxSize = curSizeimal;
+        for (Camera.Size curSize : supportedPreviewSizes) {
+            double area = curSize.width * curSize.height;
+            if (area > maxSize) {
+                maxSize = area;
                 maxSupportSize = curSize;
             }
         }
