@@ -48,19 +48,19 @@ public class ShortcutActivity extends BaseActivity
         lock = dataManager.initLockById(id);
 
         if (lock == null) {
-            buttonView.setMode(0);
+            buttonView.setMode(ButtonView.MODE_NONE);
             buttonView.setEnabled(false);
             Snackbar.make(buttonView, R.string.error_1031, Snackbar.LENGTH_INDEFINITE).show();
         } else {
             if (lock.isBle()) {
-                buttonView.setMode(2);
+                buttonView.setMode(ButtonView.MODE_BLE);
 
                 if (ble == null) {
                     ble = Tools.getBleEngineSafe(this, false);
                 }
 
             } else {
-                buttonView.setMode(1);
+                buttonView.setMode(ButtonView.MODE_SONIC);
                 sonicEngine.setLock(lock);
             }
         }
