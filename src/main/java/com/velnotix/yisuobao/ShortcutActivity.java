@@ -94,9 +94,9 @@ public class ShortcutActivity extends BaseActivity
     }
 
     @Override
-    public void onChange(int position) {
-        if (buttonView != null && position != -4) {
-            buttonView.onChange(position);
+    public void onChange(int status) {
+        if (buttonView != null && status != STATUS_SUCCESS) {
+            buttonView.onChange(status);
         }
     }
 }
