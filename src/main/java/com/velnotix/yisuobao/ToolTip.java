@@ -56,17 +56,17 @@ public class ToolTip extends PopupWindow implements Runnable,
 		TextView tv = new TextView(context);
 		tv.setText(text);
 		tv.setTextColor(context.getResources().getColor(R.color.white_normal));
-		int textSize = Tools.dp2px(16, context);
+		int padding = Tools.dp2px(16, context);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		int width = (int) tv.getPaint().measureText(text.toString());
-		tv.setPadding(textSize, 0, textSize, 0);
+		tv.setPadding(padding, 0, padding, 0);
 		tv.setHeight(Tools.dp2px(32, context));
 		tv.setGravity(Gravity.CENTER);
 		setContentView(tv);
 		anchor.addOnAttachStateChangeListener(this);
 		// The text width is measured without padding. The x offset (anchorWidth - width) / 2 -
 		// padding centres the popup. For example, anchor 168, text 100, padding 48 gives -14.
-		showAsDropDown(anchor, (anchor.getWidth() - width) / 2 - textSize, Tools.dp2px(14, context));
+		showAsDropDown(anchor, (anchor.getWidth() - width) / 2 - padding, Tools.dp2px(14, context));
 
 		// Display time grows with length: 600 ms plus 150 ms per character. For example, 10
 		// characters stay 2100 ms.
@@ -88,9 +88,9 @@ public class ToolTip extends PopupWindow implements Runnable,
 		TextView tv = new TextView(context);
 		tv.setText(text);
 		tv.setTextColor(context.getResources().getColor(R.color.white_normal));
-		int textSize = Tools.dp2px(16, context);
+		int padding = Tools.dp2px(16, context);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		tv.setPadding(textSize, 0, textSize, 0);
+		tv.setPadding(padding, 0, padding, 0);
 		tv.setHeight(Tools.dp2px(32, context));
 		tv.setGravity(Gravity.CENTER);
 		setContentView(tv);
