@@ -92,11 +92,11 @@ public class TitleBar extends FrameLayout
 		textSwitcher.setAnimateFirstView(false);
 
 		// Attribute indices follow the order of R.styleable.TitleBar
-		final int textColor = ta != null ? ta.getColor(9, Color.BLACK) : Color.BLACK;
+		final int textColor = ta != null ? ta.getColor(R.styleable.TitleBar_tbTitleColor, Color.BLACK) : Color.BLACK;
 		float defaultTextSize = Tools.sp2px(20, context);
 		// The size is already in pixels. It is applied with COMPLEX_UNIT_PX below, so it is not
 		// scaled twice.
-		final float textSize = ta != null ? ta.getDimension(10, defaultTextSize) : defaultTextSize;
+		final float textSize = ta != null ? ta.getDimension(R.styleable.TitleBar_tbTitleSize, defaultTextSize) : defaultTextSize;
 
 		// The switcher builds two views from this factory. Both get the same colour, size and 56dp
 		// height.
@@ -123,24 +123,24 @@ public class TitleBar extends FrameLayout
 			Drawable selectableItemBackground = tmp.getDrawable(0);
 
 			iconLeft.setBackground(selectableItemBackground);
-			Drawable left = ta.getDrawable(0);
+			Drawable left = ta.getDrawable(R.styleable.TitleBar_tbIconLeft);
 			if (left != null) {
 				iconLeft.setImageDrawable(left);
 			} else {
 				// INVISIBLE keeps the 56dp slot, so the title stays centred.
 				iconLeft.setVisibility(INVISIBLE);
 			}
-			String leftOnClick = ta.getString(2);
+			String leftOnClick = ta.getString(R.styleable.TitleBar_tbOnClickLeft);
 			if (leftOnClick != null) {
 				iconLeft.setOnClickListener(new DeclaredOnClickListener(iconLeft, leftOnClick));
 			}
 			// A declared long-click handler replaces the tooltip. Otherwise a long press shows the
 			// tag text, or does nothing if there is no tag.
-			String leftOnLongClick = ta.getString(4);
+			String leftOnLongClick = ta.getString(R.styleable.TitleBar_tbOnLongClickLeft);
 			if (leftOnLongClick != null) {
 				iconLeft.setOnLongClickListener(new DeclaredOnLongClickListener(iconLeft, leftOnLongClick));
 			} else {
-				String leftToolTip = ta.getString(6);
+				String leftToolTip = ta.getString(R.styleable.TitleBar_tbTipLeft);
 				if (leftToolTip != null) {
 					iconLeft.setTag(leftToolTip);
 				}
@@ -151,28 +151,28 @@ public class TitleBar extends FrameLayout
 			tmp.recycle();
 
 			iconRight.setBackground(selectableItemBackground);
-			Drawable right = ta.getDrawable(1);
+			Drawable right = ta.getDrawable(R.styleable.TitleBar_tbIconRight);
 			if (right != null) {
 				iconRight.setImageDrawable(right);
 			} else {
 				iconRight.setVisibility(INVISIBLE);
 			}
-			String rightOnClick = ta.getString(3);
+			String rightOnClick = ta.getString(R.styleable.TitleBar_tbOnClickRight);
 			if (rightOnClick != null) {
 				iconRight.setOnClickListener(new DeclaredOnClickListener(iconRight, rightOnClick));
 			}
-			String rightOnLongClick = ta.getString(5);
+			String rightOnLongClick = ta.getString(R.styleable.TitleBar_tbOnLongClickRight);
 			if (rightOnLongClick != null) {
 				iconRight.setOnLongClickListener(new DeclaredOnLongClickListener(iconRight, rightOnLongClick));
 			} else {
-				String rightToolTip = ta.getString(7);
+				String rightToolTip = ta.getString(R.styleable.TitleBar_tbTipRight);
 				if (rightToolTip != null) {
 					iconRight.setTag(rightToolTip);
 				}
 				iconRight.setOnLongClickListener(toolTip);
 			}
 
-			textSwitcher.setText(ta.getText(8));
+			textSwitcher.setText(ta.getText(R.styleable.TitleBar_tbTitle));
 		}
 
 		// A 56dp square with 16dp padding leaves a 24dp image. The 72dp title margins on both
