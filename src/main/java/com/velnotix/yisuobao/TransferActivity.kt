@@ -208,7 +208,7 @@ class TransferActivity:BaseActivity(),HttpTask.Callback {
                                 val zoneText=findViewById<TextView>(R.id.login_zone_text)
                                 var found=false
                                 // Try the longest known calling code first, within the number.
-                                for(pos in minOf(5, number.length) downTo 1+1){
+                                for(pos in minOf(5, number.length) downTo 2){
                                     val code=number.substring(1,pos).toInt()
                                     if(idMap[code]==null) continue
                                     zoneEdit.setText(number.substring(0, pos))
