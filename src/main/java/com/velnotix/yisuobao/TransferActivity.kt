@@ -28,7 +28,8 @@ class TransferActivity:BaseActivity(),HttpTask.Callback {
     var info:Lock.ExtraInfo?=null
 
     /**
-     * The region picker uses the literal request code 4, so 1 and 2 must stay different from it.
+     * The region picker uses request code LoginActivity.REQUEST_ZONE (4), so 1 and 2 must stay
+     * different from it.
      */
     private val REQUEST_PHONE=1
     private val REQUEST_TRANSFER=2
@@ -145,7 +146,7 @@ class TransferActivity:BaseActivity(),HttpTask.Callback {
                 pickPhone()
             }
             R.id.login_zone_text -> {
-                startActivityForResult(Intent(this, RegionActivity::class.java), 4)
+                startActivityForResult(Intent(this, RegionActivity::class.java), LoginActivity.REQUEST_ZONE)
             }
             R.id.submit -> {
                 // Uses non-short-circuit 'and' so both fields get their error marks in one pass.
@@ -244,7 +245,7 @@ class TransferActivity:BaseActivity(),HttpTask.Callback {
                     }
                 }
             }
-        }else if(requestCode==4){
+        }else if(requestCode==LoginActivity.REQUEST_ZONE){
             if(resultCode== RESULT_OK){
                 val zoneEdit=findViewById<EditText>(R.id.login_zone)
                 val zoneText=findViewById<TextView>(R.id.login_zone_text)
