@@ -38,7 +38,7 @@ public class ShareActivity extends InfoActivity implements View.OnClickListener,
     private static final int        REQUEST_PHONE      = 1;
     private static final int        REQUEST_SHARE      = 2;
     private static final int        REQUEST_FILTER     = 3;
-    private static final int        REQUEST_LOCATION   = 4;
+    private static final int        REQUEST_ZONE       = 4;
     private static final String[]   QUERY_PHONE        = {Phone.NUMBER,Phone.NORMALIZED_NUMBER};
 
     DataManager      dataManager;
@@ -84,7 +84,7 @@ public class ShareActivity extends InfoActivity implements View.OnClickListener,
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.login_zone_text:
-                startActivityForResult(new Intent(this,RegionActivity.class),REQUEST_LOCATION);
+                startActivityForResult(new Intent(this,RegionActivity.class),REQUEST_ZONE);
                 break;
             case R.id.pick_phone:
                 pickPhone();
@@ -274,7 +274,7 @@ public class ShareActivity extends InfoActivity implements View.OnClickListener,
                     }
                 }
                 break;
-            case REQUEST_LOCATION:
+            case REQUEST_ZONE:
                 if (resultCode == RESULT_OK) {
 
                     TextView zoneTV =(TextView) findViewById(R.id.login_zone);
