@@ -312,8 +312,8 @@ public class ShareActivity extends InfoActivity implements View.OnClickListener,
     }
 
     private void updateFilter() {
-        boolean time = filterStart.equals("00:00:00") && filterEnd.equals("23:59:59");
-        String timeText = time ? getString(R.string.all_day) : filterStart.substring(0,5)+ " - " + filterEnd.substring(0,5);
+        boolean allDay = filterStart.equals("00:00:00") && filterEnd.equals("23:59:59");
+        String timeText = allDay ? getString(R.string.all_day) : filterStart.substring(0,5)+ " - " + filterEnd.substring(0,5);
         boolean everyday = true;
         for (boolean aWeek : week) {
             if (!aWeek) {
@@ -323,7 +323,7 @@ public class ShareActivity extends InfoActivity implements View.OnClickListener,
         }
         String weekText = everyday ? getString(R.string.everyday) : getWeekString(week);
 
-        filter = !(time && everyday);
+        filter = !(allDay && everyday);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(timeText + "\n" + weekText);
         spannableStringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black_light)),
                 timeText.length() + 1,
