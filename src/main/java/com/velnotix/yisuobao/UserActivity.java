@@ -77,7 +77,7 @@ public class UserActivity extends BaseActivity
 			{
 				if (requestCode == REQUEST_LOGOUT) {
 					// The caller gets result code 1, which equals RESULT_FIRST_USER.
-					setResult(1);
+					setResult(HomeActivity.RESULT_LOGOUT);
 					finish();
 				}
 			}
