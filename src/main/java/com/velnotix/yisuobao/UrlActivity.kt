@@ -45,7 +45,6 @@ class UrlActivity : AppCompatActivity(), View.OnClickListener, HttpTask.Callback
         binding = UrlSubmitBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        val intent = intent
         data = intent.dataString
         inner = intent.getBooleanExtra(EXTRA_FROM_INNER, false)
 
