@@ -22,7 +22,6 @@ class MainActivity : BaseActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        val uiMode = newConfig.uiMode
     }
 
 }
