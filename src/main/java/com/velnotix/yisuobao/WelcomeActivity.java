@@ -18,7 +18,7 @@ public class WelcomeActivity extends Activity
 {
 
 	private Handler handler = new Handler();
-	private boolean animating = false;
+	private boolean initialized = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -44,7 +44,7 @@ public class WelcomeActivity extends Activity
 	@Override
 	public void run()
 	{
-		if (animating) {
+		if (initialized) {
 			startActivityForResult(new Intent(
 				this, ElocSDK.INSTANCE.isLogin() ? HomeActivity.class : LoginActivity.class
 			), 1);
@@ -53,7 +53,7 @@ public class WelcomeActivity extends Activity
 			ElocSDK.INSTANCE.init(getApplicationContext());
 			ElocSDK.INSTANCE.prepareUserOption("YOUR_APP_ID", "YOUR_APP_SECRET");
 			ElocSDK.INSTANCE.checkOnline(null);
-			animating = true;
+			initialized = true;
 			// The second pass is posted, so login state is read after init has returned.
 			handler.post(this);
 		}
