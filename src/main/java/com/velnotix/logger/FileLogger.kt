@@ -33,15 +33,13 @@ class FileLogger(context: Context) : LoggerInterface {
         var fileName = format.format(Date())
         file = File(context.filesDir, "./log/$fileName.txt")
         file.parentFile?.mkdirs()
-        var writer: Writer =
+        writer = BufferedWriter(
             OutputStreamWriter(
                 FileOutputStream(file, true),
                 Charsets.UTF_8
-            )
-        if (writer !is BufferedWriter) {
-            writer = BufferedWriter(writer, 8 * 1024)
-        }
-        this.writer = writer
+            ),
+            8 * 1024
+        )
     }
 
     override fun log(string: String) {
