@@ -96,8 +96,7 @@ class LanLogger : LoggerInterface {
                 return@launch
             }
             try {
-                var os = socket.getOutputStream()
-                os.write(string.toByteArray())
+                socket.getOutputStream().write(string.toByteArray())
             } catch (_: Exception) {
                 socket.close()
                 this@LanLogger.socket = null
