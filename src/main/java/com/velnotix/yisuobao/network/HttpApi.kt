@@ -1,6 +1,7 @@
 package com.velnotix.yisuobao.network
 
 import com.google.gson.Gson
+import com.velnotix.yisuobao.database.KeyValueRepo
 import com.velnotix.yisuobao.database.YsbDatabase
 
 import io.ktor.client.HttpClient
@@ -74,7 +75,7 @@ abstract class HttpApi<R> {
             (YsbDatabase.getDatabase()?.keyValueRepo ?: return).run {
                 // The stored token must be emitted before collecting; otherwise the StateFlow's
                 // initial null would be saved first and erase it.
-                getValue("http_api_token")?.let {
+                getValue(KeyValueRepo.KEY_HTTP_API_TOKEN)?.let {
                     token.emit(gson.fromJson(
                         it,
                         VelnotixAuth.Token::class.java
@@ -96,9 +97,9 @@ abstract class HttpApi<R> {
         suspend fun saveTokenToDb(token: VelnotixAuth.Token?) {
             YsbDatabase.getDatabase()?.keyValueRepo?.let {
                 if (token != null) {
-                    it.setValue("http_api_token", gson.toJson(token))
+                    it.setValue(KeyValueRepo.KEY_HTTP_API_TOKEN, gson.toJson(token))
                 } else {
-                    it.setValue("http_api_token", null)
+                    it.setValue(KeyValueRepo.KEY_HTTP_API_TOKEN, null)
                 }
             }
         }
