@@ -25,7 +25,7 @@ class KeyValueRepo(
         var uuid = getValue(KEY_UUID)
         if (uuid == null) {
             uuid = UUID.randomUUID().toString()
-            setValue(KEY_UUID, uuid!!)
+            setValue(KEY_UUID, uuid)
         }
         return uuid
     }
