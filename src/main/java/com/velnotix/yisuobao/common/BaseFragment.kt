@@ -165,7 +165,7 @@ abstract class BaseFragment(resourceId: Int, private val initToolbar: Boolean = 
 
     fun TextView.bind(value: LiveData<String>) {
         if (this is EditText && value is MutableLiveData) {
-            val liveData = value as MutableLiveData<String>
+            val liveData = value
             addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun afterTextChanged(s: Editable?) {
