@@ -139,7 +139,7 @@ public class HomeMainFragment extends Fragment implements SonicEngine.OnStateCha
         DataManager dm = DataManager.newInstance(adImage.getContext());
         ad = dm.getRandomAd();
         if (ad != null) {
-            UrlImageViewHelper.setUrlDrawable(adImage, ad.img, R.drawable.default_ad, 2678400L);
+            UrlImageViewHelper.setUrlDrawable(adImage, ad.img, R.drawable.default_ad, RequestAdGet.CACHE_DURATION_MS);
             dm.putAdEvent(ad.id, ad.lockId, "show");
             dm.uploadAdEvent();
         } else {
