@@ -134,12 +134,11 @@ public class ButtonView extends View implements View.OnClickListener, View.OnLon
         mRipplePaint.setStyle(Paint.Style.STROKE);
 
         if(array != null) {
-            // Indices are positions in R.styleable.ButtonView. The fallbacks equal the values used
-            // when no attributes are given.
-            disableColor = array.getColor(0, 0xffbdbdbd);
-            normalColor = array.getColor(1, 0xff00aaec);
-            pressColor = array.getColor(3, 0xff1983d1);
-            playColor = array.getColor(2, 0xff126199);
+            // The fallbacks equal the values used when no attributes are given.
+            disableColor = array.getColor(R.styleable.ButtonView_bvDisableColor, 0xffbdbdbd);
+            normalColor = array.getColor(R.styleable.ButtonView_bvNormalColor, 0xff00aaec);
+            pressColor = array.getColor(R.styleable.ButtonView_bvPressColor, 0xff1983d1);
+            playColor = array.getColor(R.styleable.ButtonView_bvPlayColor, 0xff126199);
         } else {
             disableColor = 0xffbdbdbd;
             normalColor = 0xff00aaec;
