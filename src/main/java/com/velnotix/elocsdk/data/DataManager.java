@@ -94,6 +94,7 @@ public class DataManager {
 	private static final String QUERY_FIRST = "0,1";
 	private static final String[] QUERY_COUNT = {"count(*)"};
 	private static final String QUERY_KEY_LOCK_ID_EQ = KEY_KEY_LOCK_ID + "=?";
+	private static final String QUERY_ADL_AD_ID_LOCK_ID_EQ = KEY_ADL_AD_ID + "=? and " + KEY_ADL_LOCK_ID + "=?";
 	private static final String[] QUERY_KEY_AD_SIMPLE = {KEY_ID, KEY_AD_IMG, KEY_AD_VERSION};
 	private static final String[] QUERY_KEY_AD_SHOW = {KEY_ID, KEY_AD_IMG, KEY_AD_URL};
 	private static final String[] QUERY_KEY_ADL_SIMPLE = {KEY_ADL_AD_ID, KEY_ADL_SCORE};
@@ -900,13 +901,13 @@ public class DataManager {
 					for (int j = 0, idCount = ids.length();j < idCount; j ++) {
 						adl.put(KEY_ADL_LOCK_ID, ids.getInt(j));
 						// An ad stored again keeps one link per lock.
-						database.delete(TABLE_ADL, KEY_ADL_AD_ID + "=? and " + KEY_ADL_LOCK_ID + "=?", new String[] {String.valueOf(adId), String.valueOf(ids.getInt(j))});
+						database.delete(TABLE_ADL, QUERY_ADL_AD_ID_LOCK_ID_EQ, new String[] {String.valueOf(adId), adl.getAsString(KEY_ADL_LOCK_ID)});
 						database.insert(TABLE_ADL, null, adl);
 					}
 				} else {
 					// ads without lock ids go to the default list
 					adl.put(KEY_ADL_LOCK_ID, -1);
-					database.delete(TABLE_ADL, KEY_ADL_AD_ID + "=? and " + KEY_ADL_LOCK_ID + "=-1", new String[] {String.valueOf(adId)});
+					database.delete(TABLE_ADL, QUERY_ADL_AD_ID_LOCK_ID_EQ, new String[] {String.valueOf(adId), adl.getAsString(KEY_ADL_LOCK_ID)});
 					database.insert(TABLE_ADL, null, adl);
 				}
 			}
